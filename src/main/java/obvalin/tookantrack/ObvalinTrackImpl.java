@@ -5,8 +5,8 @@ import android.content.Context;
 import android.location.Location;
 
 import obvalin.tookantrack.appdata.TrackerDependencies;
-import obvalin.tookantrack.interfaces.onStartTrackingListener;
-import obvalin.tookantrack.interfaces.onStopTrackingListener;
+import obvalin.tookantrack.callback.onStartTrackingListener;
+import obvalin.tookantrack.callback.onStopTrackingListener;
 import obvalin.tookantrack.metering.TrackerGpsDistanceCalculator;
 import obvalin.tookantrack.metering.TrackerLocationAccess;
 import obvalin.tookantrack.metering.TrackerLocationUtils;

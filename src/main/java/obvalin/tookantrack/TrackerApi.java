@@ -6,8 +6,8 @@ import android.location.Location;
 
 import obvalin.tookantrack.appdata.OnTrackerLocationChangedListener;
 import obvalin.tookantrack.appdata.TrackerDependencies;
-import obvalin.tookantrack.interfaces.onStartTrackingListener;
-import obvalin.tookantrack.interfaces.onStopTrackingListener;
+import obvalin.tookantrack.callback.onStartTrackingListener;
+import obvalin.tookantrack.callback.onStopTrackingListener;
 import obvalin.tookantrack.location.TrackerLocation;
 import obvalin.tookantrack.metering.TrackerDatabaseMM;
 import obvalin.tookantrack.metering.TrackerGpsDistanceCalculator;

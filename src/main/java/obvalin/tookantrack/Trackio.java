@@ -42,9 +42,9 @@ import obvalin.tookantrack.callback.TrackListener;
 import obvalin.tookantrack.callback.onStartTrackingListener;
 import obvalin.tookantrack.callback.onStopTrackingListener;
 import obvalin.tookantrack.metering.GAPIDirections;
-import obvalin.tookantrack.metering.TGpsDistanceCalculator;
-import obvalin.tookantrack.metering.TLocationAccess;
-import obvalin.tookantrack.metering.TLocationUtils;
+import obvalin.tookantrack.metering.TrackerGpsDistanceCalculator;
+import obvalin.tookantrack.metering.TrackerLocationAccess;
+import obvalin.tookantrack.metering.TrackerLocationUtils;
 import obvalin.tookantrack.metering.interfaces.LocationListener;
 import obvalin.tookantrack.model.DirectionData;
 import obvalin.tookantrack.model.Job;
@@ -108,11 +108,11 @@ public class Trackio implements LifecycleObserver {
     }
 
     public void startTracking(Activity context, final onStartTrackingListener listener) {
-        TApi.startTracking(context,listener);
+        TrackerApi.startTracking(context, TDependencies.getTrackingOptions(context).getLoaderEnabledBoolean(), listener);
     }
 
     public void stopTracking(Activity context, boolean isTrackingStop, onStopTrackingListener listener) {
-        TApi.stopTracking(context,isTrackingStop,listener);
+        TrackerApi.stopTracking(context,isTrackingStop,listener);
     }
 
     public String getAPIKey() {
@@ -124,7 +124,7 @@ public class Trackio implements LifecycleObserver {
     }
 
     public void showImproveAccuracyDialog(Activity activity) {
-        TLocationAccess.showImproveAccuracyDialog(activity);
+        TrackerLocationAccess.showImproveAccuracyDialog(activity);
     }
 
     public boolean internetCheck() {
@@ -132,39 +132,39 @@ public class Trackio implements LifecycleObserver {
     }
 
     boolean isPlayServicesAvailable() {
-        return TLocationUtils.isPlayServicesAvailable((Activity) mContext);
+        return TrackerLocationUtils.isPlayServicesAvailable((Activity) mContext);
     }
 
     public boolean checkLocationPermissions(Activity activity) {
-        return TLocationUtils.checkLocationPermissions(activity);
+        return TrackerLocationUtils.checkLocationPermissions(activity);
     }
 
     public boolean isNetworkEnabled() {
-        return TLocationUtils.isNetworkEnabled(mContext);
+        return TrackerLocationUtils.isNetworkEnabled(mContext);
     }
 
     public boolean isGPSEnabled() {
-        return TLocationUtils.isGPSEnabled(mContext);
+        return TrackerLocationUtils.isGPSEnabled(mContext);
     }
 
     public boolean isMockLocationsEnabled() {
-        return TLocationUtils.isMockLocationsEnabled(mContext);
+        return TrackerLocationUtils.isMockLocationsEnabled(mContext);
     }
 
     public Location getLastLocation() {
-        return TLocationUtils.getLastLocation(mContext);
+        return TrackerLocationUtils.getLastLocation(mContext);
     }
 
     public void saveLocation(Location location) {
-        TLocationUtils.saveLocation(mContext, location);
+        TrackerLocationUtils.saveLocation(mContext, location);
     }
 
     public void startLocationListening(LocationListener locationListener) {
-        TGpsDistanceCalculator.startLocationListening(locationListener);
+        TrackerGpsDistanceCalculator.startLocationListening(locationListener);
     }
 
     public void stopLocationListening() {
-        TGpsDistanceCalculator.stopLocationListening();
+        TrackerGpsDistanceCalculator.stopLocationListening();
     }
 
     public boolean isSessionRunning() {
@@ -178,7 +178,7 @@ public class Trackio implements LifecycleObserver {
     }
 
     public void setLocationMode(int locationMode) {
-        TLocationTracking.setLocationMode(mContext, locationMode);
+        TrackerLocationTracking.setLocationMode(mContext, locationMode);
     }
 
     public void startTrackerLocation(final int trackerType, String sessionId) {

@@ -12,7 +12,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import obvalin.tookantrack.R;
-import obvalin.tookantrack.utils.MapUtils;
+import obvalin.tookantrack.metering.utils.TrackerMapUtils;
 
 /**
  * Directions response. Only the first route is ever used.
@@ -44,7 +44,7 @@ public class RouteModel {
         try {
             // Any failure, such as no routes or a bad polyline, makes this return null instead of
             // throwing.
-            List<LatLng> list = MapUtils.decodeDirectionsPolyline(routes.get(0).getOverview_polyline().getPoints());
+            List<LatLng> list = TrackerMapUtils.decodeDirectionsPolyline(routes.get(0).getOverview_polyline().getPoints());
             PolylineOptions rectLine = new PolylineOptions().width(12).color(ContextCompat.getColor(context, R.color.theme_color));
             // Adds consecutive point pairs, so every interior point is added twice. A list of zero
             // or one point yields options with no points.

@@ -36,7 +36,7 @@ public class TProgressDialog {
 
             tvProgress = (TextView) progressDialog.findViewById(R.id.tvProgress);
             tvProgress.setText(message);
-            TProgressWheel progressWheel = (TProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
+            TrackerProgressWheel progressWheel = (TrackerProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
             progressWheel.spin();
 
             Window window = progressDialog.getWindow();

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Callback invoked when a location arrives.
  */
-public interface LocationListener {
+public interface LocationListener extends ObvalinLocationListener {
     /**
      * Called once for each location delivered to this listener.
      */

@@ -1,0 +1,41 @@
+package obvalin.tookantrack.retrofit2;
+
+import android.content.Context;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import obvalin.tookantrack.appdata.TConfig;
+
+/**
+ * Retrofit clients of the customer side: the tracking api, Google's directions api and the map
+ * server's directions api.
+ */
+public class TRestClient {
+
+    private static final String GOOGLE_API_URL = "https://maps.googleapis.com/";
+    private static final String JUNGLE_MAPS_URL = "https://maps.tracker.example/";
+
+    public static TApiInterface getApiInterface(Context context) {
+        return getRetrofitBuilder(context).create(TApiInterface.class);
+    }
+
+    public static TApiInterface getGoogleApiInterface() {
+        return build(GOOGLE_API_URL).create(TApiInterface.class);
+    }
+
+    public static TApiInterface getJungleMapsApi() {
+        return build(JUNGLE_MAPS_URL).create(TApiInterface.class);
+    }
+
+    public static Retrofit getRetrofitBuilder(Context context) {
+        return build(TConfig.getServerUrl(context));
+    }
+
+    private static Retrofit build(String baseUrl) {
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+}

@@ -1,0 +1,159 @@
+package obvalin.tookantrack;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
+
+import obvalin.tookantrack.location.TrackerLocation;
+import obvalin.tookantrack.metering.TrackerDatabaseMM;
+import obvalin.tookantrack.metering.TrackerGpsDistanceCalculator;
+import obvalin.tookantrack.metering.TrackerMeteringAlarmReceiver;
+import obvalin.tookantrack.utils.TrackerProgressDialog;
+
+/**
+ * The host's part in the tests (what the device, the user and the servers do) and the reset of
+ * the SDK's process-wide state between tests.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * An HTTPS server on 127.0.0.1:443, where stubs/hosts sends the SDK's host names.
+     */
+    public static MockWebServer httpsServer(Dispatcher dispatcher) throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/tls/server.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        MockWebServer server = new MockWebServer();
+        server.useHttps(ssl.getSocketFactory(), false);
+        server.setDispatcher(dispatcher);
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        return server;
+    }
+
+    /**
+     * Location permission granted, GPS on and automatic time on, as a user would set them.
+     */
+    public static void deviceReady(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        setGps(app, true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+    }
+
+    public static void setGps(Context context, boolean enabled) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+    }
+
+    /**
+     * A GPS fix, as the device would deliver it.
+     */
+    public static void feedFix(Context context, double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets MqttAndroidClient bind the Paho service, as the system would.
+     */
+    public static void hostMqttService(Application app) {
+        Intent intent = new Intent(app, MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.setupService(MqttService.class).onBind(intent));
+    }
+
+    /**
+     * A plain client on the broker the SDK's host names lead to.
+     */
+    public static MqttClient mqttClient() throws Exception {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        client.connect();
+        return client;
+    }
+
+    /**
+     * Runs the main looper until the condition holds; false after the timeout.
+     */
+    public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+        return idleUntil(condition, 10000);
+    }
+
+    /**
+     * Forgets the SDK's process-wide state (singletons, open clients, the open database), which a
+     * new process starts without.
+     */
+    public static void reset() throws Exception {
+        clear(Trackio.class, "sInstance");
+        clear(TrackioProvider.class, "context");
+        clear(TrackerApi.class, "meter", "obvalinInstance");
+        clear(TrackerLocationTracking.class, "sInstance");
+        clear(TrackerLocation.class, "trackerLocationFetcher", "onLocationChangedListener");
+        clear(TrackerGpsDistanceCalculator.class, "instance", "gpsLocationUpdate", "mqttAndroidClient", "obvalinLocationListener");
+        clear(TrackerDatabaseMM.class, "dbInstance");
+        clear(TrackerProgressDialog.class, "progressDialog", "activity", "tvProgress");
+        Field lastLocationTime = TrackerMeteringAlarmReceiver.class.getDeclaredField("lastLocationTime");
+        lastLocationTime.setAccessible(true);
+        lastLocationTime.setLong(null, 0);
+    }
+
+    private static void clear(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/** Stand-in for Google Play services (not available here): failure carrying a status code. */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

@@ -1,0 +1,11 @@
+/** Stand-in for Google Play services (not available here): status codes of a settings check. */
+package com.google.android.gms.location;
+
+public final class LocationSettingsStatusCodes {
+
+    public static final int RESOLUTION_REQUIRED = 6;
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8565;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
