@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -29,6 +30,10 @@ import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSettings;
 
 import obvalin.tookantrack.location.TrackerLocation;
 import obvalin.tookantrack.metering.TrackerDatabaseMM;
@@ -77,6 +82,19 @@ public final class TestSupport {
     public static void setGps(Context context, boolean enabled) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled);
+    }
+
+    /**
+     * The device's location service answers the provider's state; Robolectric's stand-in for that
+     * service does not (registered in robolectric.properties).
+     */
+    @Implements(Settings.Secure.class)
+    public static class DeviceLocationSettings extends ShadowSettings.ShadowSecure {
+        @Implementation
+        protected static boolean isLocationProviderEnabled(ContentResolver resolver, String provider) {
+            Context context = RuntimeEnvironment.getApplication();
+            return ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(provider);
+        }
     }
 
     /**

@@ -34,15 +34,9 @@ public class TrackerLocation {
             ObvalinTrack.showImproveAccuracyDialog(activity);
             return;
         }
-        // The fetcher is created once and reused, so later calls keep the first activity and
-        // listener it was built with.
-        if (trackerLocationFetcher == null) {
-            // The constructor already calls connect, so this path connects twice.
-            trackerLocationFetcher = new TrackerLocationFetcher(activity, onLocationChangedListener, TrackerConstants.TimeRange.LOCATION_FETCH_INTERVAL, TrackerConstants.LocationPriority.BEST);
-            trackerLocationFetcher.connect();
-        } else {
-            trackerLocationFetcher.connect();
-        }
+        // A new fetcher for each fetch, so fixes reach this call's activity and listener; the
+        // constructor connects it.
+        trackerLocationFetcher = new TrackerLocationFetcher(activity, onLocationChangedListener, TrackerConstants.TimeRange.LOCATION_FETCH_INTERVAL, TrackerConstants.LocationPriority.BEST);
     }
 
     public static void stopLocationFetcher() {

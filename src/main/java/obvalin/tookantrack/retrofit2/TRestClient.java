@@ -1,6 +1,10 @@
 package obvalin.tookantrack.retrofit2;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -15,6 +19,18 @@ public class TRestClient {
 
     private static final String GOOGLE_API_URL = "https://maps.googleapis.com/";
     private static final String JUNGLE_MAPS_URL = "https://maps.tracker.example/";
+
+    /**
+     * Callbacks run on the main thread, as Retrofit does on a device.
+     */
+    static final Executor MAIN_THREAD = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
 
     public static TApiInterface getApiInterface(Context context) {
         return getRetrofitBuilder(context).create(TApiInterface.class);
@@ -36,6 +52,7 @@ public class TRestClient {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(MAIN_THREAD)
                 .build();
     }
 }

@@ -20,6 +20,7 @@ public class TrackerRestClient {
         return new Retrofit.Builder()
                 .baseUrl(TrackerConfig.getServerUrl(context))
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(TRestClient.MAIN_THREAD)
                 .build();
     }
 }
