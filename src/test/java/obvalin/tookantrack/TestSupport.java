@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -98,16 +99,17 @@ public final class TestSupport {
     }
 
     /**
-     * A GPS fix, as the device would deliver it.
+     * A GPS fix, as the device would deliver it a second after the previous one.
      */
     public static void feedFix(Context context, double lat, double lng, float accuracy) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -131,12 +133,13 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds; false after the timeout.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds;
+     * false after the timeout.
      */
     public static boolean idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return true;
             }

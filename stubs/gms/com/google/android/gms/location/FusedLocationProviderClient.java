@@ -69,7 +69,8 @@ public class FusedLocationProviderClient {
         return Task.forResult(null);
     }
 
+    /** The device's one location service, whichever context the client was made with. */
     private LocationManager locationManager() {
-        return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }
