@@ -269,7 +269,9 @@ public class Trackio implements LifecycleObserver {
             }
 
             public void connectionLost(Throwable throwable) {
-                if (trackListener != null) {
+                // The Android client reports its own disconnect (stopTrackingLocation) with no
+                // cause; only a real loss is a failure.
+                if (trackListener != null && throwable != null) {
                     trackListener.onFailure("Connection Lost");
                 }
             }
