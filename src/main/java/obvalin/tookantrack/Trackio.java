@@ -535,7 +535,7 @@ public class Trackio implements LifecycleObserver {
 
             @Override
             public void onFailure(String errorMsg) {
-
+                etaListener.onFailure(errorMsg);
             }
         });
     }
