@@ -166,8 +166,8 @@ public class GAPIDirections {
         apiDirections(context, sLatLng, dLatLng, new ApiCallBack<DirectionData.Data>() {
             @Override
             public void onDataObtained(DirectionData.Data directionResponse) {
-                // An empty paths list throws here, and nothing catches it, so the caller's
-                // callback is never called.
+                // An empty paths list throws here; apiDirections catches it and the caller gets
+                // onFailure with the server's message.
                 List<LatLng> list = TrackerMapUtils.decodeDirectionsPolyline(directionResponse.getPaths().get(0).getPoints());
                 PolylineOptions polylineOptions = new PolylineOptions().width(8f).color(ContextCompat.getColor(context, R.color.polyline_color));
 
