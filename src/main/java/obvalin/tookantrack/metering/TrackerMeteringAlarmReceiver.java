@@ -2,12 +2,14 @@ package obvalin.tookantrack.metering;
 
 import android.app.LauncherActivity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import obvalin.tookantrack.appdata.TrackerDependencies;
@@ -26,6 +28,7 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 	private static final long HALF_MINUTE = 30 * 1000;
 	private static final long MAX_TIME_BEFORE_LOCATION_UPDATE = (long) (MINUTE * 2);
 	private static final int NOTIFICATION_ID = 2;
+	private static final String NOTIFICATION_CHANNEL_ID = "tracker_location";
     /**
      * Set by cancelNotification; 0 means never cancelled, which keeps the 5-minute notification
      * check off.
@@ -40,7 +43,16 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// A device refuses a notification without a small icon (an exception for apps targeting
+		// above API 22) and, from API 26, drops one whose channel does not exist.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+					"Location", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+				.setSmallIcon(android.R.drawable.stat_notify_error)
 				.setContentTitle(TrackerDependencies.getAppName(context))
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
 				.setColor(Color.RED)
@@ -52,7 +64,6 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 		// Ongoing flag keeps the error notification up until cancelNotification removes it.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 
