@@ -49,7 +49,7 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        StandInServer server = isListening(443) ? null : StandInServer.start(443, null, null, null, null);
+        StandInServer server = isListening(443) ? null : StandInServer.start(443);
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.deviceReady(app);
         TestSupport.hostMqttService(app);
