@@ -6,7 +6,8 @@
 #     res/ + AndroidManifest.xml + R.txt -> target/aar/<name>/
 #  2. aapt: R.java for our package and every aar package that has resources, and the resource apk
 #  3. Robolectric's com/android/tools/test_config.properties (binary resources mode)
-#  4. a self-signed TLS key store for the servers' host names and the JVM's trust store
+#  4. a self-signed TLS key store for the servers' host names and the JVM's trust store, and the
+#     MQTT broker's config (a TLS listener on 127.0.0.1:8883 with that key)
 set -euo pipefail
 B=$(cd "$(dirname "$0")" && pwd)
 T=$B/target
@@ -49,8 +50,8 @@ android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 PROPS
 
-# TLS for the servers' host names (stubs/hosts points them at 127.0.0.1): a server key store and
-# the trust store the JVM is given with -Djavax.net.ssl.trustStore
+# TLS for the servers' host names (stubs/hosts points them at 127.0.0.1): a server key store (its
+# key also in PEM for the broker) and the trust store the JVM is given with -Djavax.net.ssl.trustStore
 tls=$T/tls
 if [ ! -f "$tls/truststore.p12" ]; then
   mkdir -p "$tls"
@@ -62,4 +63,13 @@ if [ ! -f "$tls/truststore.p12" ]; then
     -file "$tls/server.pem" 2>/dev/null
   keytool -importcert -noprompt -alias server -file "$tls/server.pem" \
     -keystore "$tls/truststore.p12" -storetype PKCS12 -storepass changeit 2>/dev/null
+  openssl pkcs12 -in "$tls/server.p12" -passin pass:changeit -nocerts -nodes -out "$tls/server.key" 2>/dev/null
 fi
+# started as root, the broker stays root so that it can read the key under this folder
+cat > "$tls/mosquitto.conf" <<CONF
+user root
+allow_anonymous true
+listener 8883 127.0.0.1
+certfile $tls/server.pem
+keyfile $tls/server.key
+CONF

@@ -48,7 +48,7 @@ public final class StandInServer {
     static final String KEYSTORE = "target/tls/server.p12";
     static final String PASSWORD = "changeit";
     static final String JOBS = "stubs/server/jobs.json";
-    static final String MQTT_URI = "tcp://127.0.0.1:1883";
+    static final String MQTT_URI = "ssl://127.0.0.1:8883";
 
     /** Fixed driving speed used for every ETA and duration: 10 m/s (36 km/h). */
     static final double DRIVING_SPEED_MPS = 10.0;

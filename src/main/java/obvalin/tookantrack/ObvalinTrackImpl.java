@@ -66,12 +66,8 @@ public class ObvalinTrackImpl {
         return CommonUtils.internetCheck(activity);
     }
 
-    /**
-     * The Context is cast to Activity, so passing a non-Activity context throws
-     * ClassCastException.
-     */
     public boolean isPlayServicesAvailable(Context context) {
-        return TrackerLocationUtils.isPlayServicesAvailable((Activity) context);
+        return TrackerLocationUtils.isPlayServicesAvailable(context);
     }
 
     public boolean checkLocationPermissions(Activity activity) {

@@ -132,7 +132,7 @@ public class Trackio implements LifecycleObserver {
     }
 
     boolean isPlayServicesAvailable() {
-        return TrackerLocationUtils.isPlayServicesAvailable((Activity) mContext);
+        return TrackerLocationUtils.isPlayServicesAvailable(mContext);
     }
 
     public boolean checkLocationPermissions(Activity activity) {
@@ -204,7 +204,9 @@ public class Trackio implements LifecycleObserver {
 
                     @Override
                     public void failure(TAPIError error) {
-                        trackListener.onFailure(error.getMessage());
+                        if (trackListener != null) {
+                            trackListener.onFailure(error.getMessage());
+                        }
                     }
                 });
             }
@@ -221,14 +223,18 @@ public class Trackio implements LifecycleObserver {
                         @Override
                         public void success(TBaseModel baseModel) {
                             TrackingData pojo = baseModel.toResponseModel(TrackingData.class);
-                            trackListener.onJobDetailsReceived(pojo.getJobsData().getJobs().get(0), false);
+                            if (trackListener != null) {
+                                trackListener.onJobDetailsReceived(pojo.getJobsData().getJobs().get(0), false);
+                            }
                             saveTrackingData(pojo);
                             setupTrackSession(pojo.getSessionId(), pojo.getJobsData().getJobs().get(0).getFleetLatitude(), pojo.getJobsData().getJobs().get(0).getFleetLongitude(), trackerType);
                         }
 
                         @Override
                         public void failure(TAPIError error) {
-                            trackListener.onFailure(error.getMessage());
+                            if (trackListener != null) {
+                                trackListener.onFailure(error.getMessage());
+                            }
                         }
                     });
         } else {
@@ -263,7 +269,12 @@ public class Trackio implements LifecycleObserver {
     private void establishMQTTConnection(final LocDetails locDetails, int trackingType) {
         final String clientId = MqttClient.generateClientId();
 
-        mqttAndroidClient = new MqttAndroidClient(mContext, "tcp://tracking.example", clientId);
+        if (mqttAndroidClient != null) {
+            // the client of an earlier session is released before its successor is made
+            mqttAndroidClient.close();
+            mqttAndroidClient.unregisterResources();
+        }
+        mqttAndroidClient = new MqttAndroidClient(mContext, "ssl://tracking.example", clientId);
         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
             public void connectComplete(boolean b, String s) {
             }
@@ -379,10 +390,16 @@ public class Trackio implements LifecycleObserver {
 
                 public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                     TLog.d("MQTT ", "MQTT exception" + throwable);
+                    if (trackListener != null) {
+                        trackListener.onFailure(mContext.getString(R.string.error_publishing));
+                    }
                 }
             });
         } catch (MqttException ex) {
             ex.printStackTrace();
+            if (trackListener != null) {
+                trackListener.onFailure(mContext.getString(R.string.error_publishing));
+            }
         }
     }
 
@@ -520,6 +537,7 @@ public class Trackio implements LifecycleObserver {
         CommonUtils.checkNotNull(locDetails,"Location must not be null");
         CommonUtils.checkNotNull(uniqueId,"unique Id must not be null");
         Job details=getCurrentJobDetails(uniqueId);
+        CommonUtils.checkNotNull(details,"No job found for ETA");
         gapiDirections.apiDirections(mContext,new LatLng(locDetails.getLat(),locDetails.getLng()),new LatLng(Double.parseDouble(details.getLatitude()),Double.parseDouble(details.getLongitude())), new ApiCallBack<DirectionData.Data>() {
             @Override
             public void onDataObtained(DirectionData.Data responseData) {

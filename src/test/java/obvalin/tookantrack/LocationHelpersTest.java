@@ -91,6 +91,7 @@ public class LocationHelpersTest {
         assertTrue(impl.isNetworkEnabled(activity));
         assertFalse(impl.isMockLocationsEnabled(activity));
         assertTrue(impl.isPlayServicesAvailable(activity));
+        assertTrue(trackio.isPlayServicesAvailable());
 
         assertTrue(impl.internetCheck(activity));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

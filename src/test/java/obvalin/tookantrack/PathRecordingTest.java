@@ -1,6 +1,7 @@
 package obvalin.tookantrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,12 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import obvalin.tookantrack.appdata.TrackerDependencies;
 import obvalin.tookantrack.metering.TrackerDatabaseMM;
 import obvalin.tookantrack.metering.TrackerGpsDistanceCalculator;
 import obvalin.tookantrack.metering.TrackerMeteringService;
 import obvalin.tookantrack.metering.datastructure.TrackerCurrentPathItem;
+import obvalin.tookantrack.metering.utils.TrackerPrefs;
 
 /**
  * Job 3: the path recorded while sharing. The metering code is instrumented so that its clock
@@ -70,7 +74,7 @@ public class PathRecordingTest {
         server = TestSupport.httpsServer(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody(directions);
+                return directions == null ? new MockResponse().setResponseCode(500) : new MockResponse().setBody(directions);
             }
         });
         mqtt = TestSupport.mqttClient();
@@ -130,7 +134,7 @@ public class PathRecordingTest {
     }
 
     @Test
-    public void poorSlowAndTooFastFixesAddNothingAndATooLongRoadCountsTheJump() throws Exception {
+    public void poorSlowAndTooFastFixesAddNothingAndATooLongOrMissingRoadCountsTheJump() throws Exception {
         fixAfter(1, LAT, LNG, 5);
         fixAfter(2, LAT + 0.00135, LNG, 5);  // 150 m in 2 s
         fixAfter(4, LAT + 0.0001, LNG, 5);   // 11 m
@@ -146,6 +150,55 @@ public class PathRecordingTest {
         TrackerCurrentPathItem row = db.getCurrentPathItemsSaved().get(0);
         assertEquals(0, row.googlePath);
         assertEquals(metres(LAT, cLat), TrackerGpsDistanceCalculator.getTotalDistanceFromSP(app), 0.01);
+
+        // the directions server fails: the jump counts as well, and its row is complete
+        directions = null;
+        double dLat = cLat + 0.003;
+        fixAfter(60, dLat, LNG, 5);
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getPath().startsWith("/maps/api/directions/json"));
+        assertTrue(TestSupport.idleUntil(() -> db.getCurrentPathItemsSaved().size() == 2));
+        assertEquals(metres(LAT, dLat), TrackerGpsDistanceCalculator.getTotalDistanceFromSP(app), 0.01);
+    }
+
+    /**
+     * A point stored while a message is on its way is still to be sent after the delivery.
+     */
+    @Test
+    public void deliveryAcknowledgesOnlyTheRowsItCarried() throws Exception {
+        double bLat = LAT + STEP, cLat = bLat + STEP;
+        fixAfter(1, LAT, LNG, 5);
+        fixAfter(4, bLat, LNG, 5);
+        assertTrue(TestSupport.idleUntil(() -> published.size() == 1 && db.getCurrentPathItemsToUpload().isEmpty()));
+
+        fixAfter(4, cLat, LNG, 5);
+        // the message is out; its delivery reaches the SDK only when the main looper runs again
+        for (long end = System.currentTimeMillis() + 10000; published.size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        db.insertCurrentPathItem(-1, cLat, LNG, cLat + STEP, LNG, 24, 0, 0, System.currentTimeMillis(), 0, 5, 1, 6, -1, 1, 80);
+        assertTrue(TestSupport.idleUntil(() -> !TrackerPrefs.with(app).getBoolean("t_hit_in_progress", true)));
+        assertEquals(1, db.getCurrentPathItemsToUpload().size());
+    }
+
+    /**
+     * A second start of the service lets the first wake lock go; after a failed connection the
+     * next upload may run, and lets the old client go before it makes a new one.
+     */
+    @Test
+    public void aRestartOrAReconnectReleasesWhatItReplaces() throws Exception {
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(null, 0, 2);
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        TestSupport.hostMqttServiceWithoutBroker(app);
+        fixAfter(1, LAT, LNG, 5);
+        fixAfter(4, LAT + STEP, LNG, 5);
+        assertTrue(TestSupport.idleUntil(() -> !TrackerPrefs.with(app).getBoolean("t_hit_in_progress", true)));
+        fixAfter(4, LAT + 2 * STEP, LNG, 5);
+        assertTrue(TestSupport.idleUntil(() -> !TrackerPrefs.with(app).getBoolean("t_hit_in_progress", true)));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(2, db.getCurrentPathItemsToUpload().size());
     }
 
     private void fixAfter(int seconds, double lat, double lng, float accuracy) {

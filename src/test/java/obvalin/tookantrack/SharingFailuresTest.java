@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -82,6 +84,26 @@ public class SharingFailuresTest {
         assertNull(TrackerDependencies.getSessionId(app));
         assertNull(shadowOf(app).getNextStartedService());
 
+        // an HTTP error comes after the Activity that asked has gone
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"status\":500,\"message\":\"Server down\"}"));
+        final TrackerAPIError[] error = new TrackerAPIError[1];
+        TrackerResponseResolver<TrackerData> resolver = new TrackerResponseResolver<TrackerData>(activity) {
+            @Override
+            public void success(TrackerData data) {
+            }
+
+            @Override
+            public void failure(TrackerAPIError trackerAPIError) {
+                error[0] = trackerAPIError;
+            }
+        };
+        TrackerRestClient.getApiInterface(app).stopSharing(new HashMap<String, String>()).enqueue(resolver);
+        Field screen = TrackerResponseResolver.class.getDeclaredField("weakActivity");
+        screen.setAccessible(true);
+        ((WeakReference<?>) screen.get(resolver)).clear();
+        assertTrue(TestSupport.idleUntil(() -> error[0] != null));
+        assertEquals("Server down", error[0].getMessage());
+
         server.shutdown();
         TrackerDependencies.saveSessionId(app, "s-9");
         result = null;
@@ -100,7 +122,7 @@ public class SharingFailuresTest {
         assertEquals("Application server could not respond. Please try later.", result);
         assertEquals("s-9", TrackerDependencies.getSessionId(app));
 
-        final TrackerAPIError[] error = new TrackerAPIError[1];
+        error[0] = null;
         TrackerRestClient.getApiInterface(app).stopSharing(new HashMap<String, String>())
                 .enqueue(new TrackerResponseResolver<TrackerData>(activity) {
                     @Override

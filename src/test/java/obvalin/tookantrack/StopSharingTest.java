@@ -55,7 +55,7 @@ public class StopSharingTest {
         server = TestSupport.httpsServer(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"status\":200,\"message\":\"ok\"}");
+                return new MockResponse().setBody("{\"status\":200,\"message\":\"ok\",\"data\":{\"session_id\":\"s-9\"}}");
             }
         });
         mqtt = TestSupport.mqttClient();
@@ -92,6 +92,30 @@ public class StopSharingTest {
 
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(TrackerMeteringService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    /**
+     * Stopped right after the start, before the meter kept a good fix: a new fetch gives the
+     * closing point to the stop, not to the start.
+     */
+    @Test
+    public void stopAfterStartWithoutAGoodFixFetchesTheClosingPoint() throws Exception {
+        ObvalinTrackImpl.getInstance().startTracking(activity, false, null);
+        TestSupport.idleUntil(() -> true, 200);
+        TestSupport.feedFix(activity, 30.7046, 76.7179, 5);
+        assertTrue(TestSupport.idleUntil(() -> published.size() == 1 && "s-9".equals(TrackerDependencies.getSessionId(app))));
+
+        stop();
+        // the device gives fixes until one reaches the stop's fetch
+        assertTrue(TestSupport.idleUntil(() -> {
+            TestSupport.feedFix(activity, 30.705, 76.7184, 5);
+            return "ok".equals(result);
+        }));
+        assertTrue(TestSupport.idleUntil(() -> published.size() == 2));
+        JSONObject point = new JSONArray(new JSONArray(published.get(1)).getJSONObject(0).getString("location")).getJSONObject(0);
+        assertEquals(30.705, point.getDouble("lat"), 1e-9);
+        assertTrue(point.getBoolean("offline"));
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

@@ -29,6 +29,8 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -124,10 +126,27 @@ public final class TestSupport {
     }
 
     /**
+     * Lets MqttAndroidClient bind the Paho service on a device whose broker cannot be reached.
+     */
+    public static void hostMqttServiceWithoutBroker(Application app) {
+        Intent intent = new Intent(app, MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.setupService(UnreachableBroker.class).onBind(intent));
+    }
+
+    public static class UnreachableBroker extends MqttService {
+        @Override
+        public void connect(String clientHandle, MqttConnectOptions options, String invocationContext, String activityToken)
+                throws MqttException {
+            throw new MqttException(MqttException.REASON_CODE_SERVER_CONNECT_ERROR);
+        }
+    }
+
+    /**
      * A plain client on the broker the SDK's host names lead to.
      */
     public static MqttClient mqttClient() throws Exception {
-        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        MqttClient client = new MqttClient("ssl://127.0.0.1:8883", MqttClient.generateClientId(), new MemoryPersistence());
         client.connect();
         return client;
     }

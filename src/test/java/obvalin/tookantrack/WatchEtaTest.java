@@ -2,6 +2,7 @@ package obvalin.tookantrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -136,13 +137,20 @@ public class WatchEtaTest {
     }
 
     /**
-     * No body reaches the ETA listener as "no data"; an answer without a path reaches the route
-     * callers as the server's message.
+     * An unknown job is refused as getETA refuses it; no body reaches the ETA listener as "no
+     * data"; an answer without a path reaches the route callers as the server's message.
      */
     @Test
     public void mapServerFailuresReachTheCallers() throws Exception {
-        directions = new MockResponse().setResponseCode(500);
         final String[] eta = new String[1];
+        try {
+            trackio.getETAJungleMap("999", new LocDetails(30.72, 76.73), etaListener(eta));
+            fail();
+        } catch (NullPointerException e) {
+            assertEquals("No job found for ETA", e.getMessage());
+        }
+
+        directions = new MockResponse().setResponseCode(500);
         trackio.getETAJungleMap("102", new LocDetails(30.72, 76.73), etaListener(eta));
         assertTrue(TestSupport.idleUntil(() -> eta[0] != null));
         assertEquals("failure:No data found.", eta[0]);

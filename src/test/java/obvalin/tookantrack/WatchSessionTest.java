@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +36,11 @@ import obvalin.tookantrack.appdata.TDependencies;
 import obvalin.tookantrack.callback.TrackListener;
 import obvalin.tookantrack.model.Job;
 import obvalin.tookantrack.model.LocDetails;
+import obvalin.tookantrack.model.TBaseModel;
 import obvalin.tookantrack.model.TrackerOptions;
+import obvalin.tookantrack.retrofit2.TAPIError;
+import obvalin.tookantrack.retrofit2.TResponseResolver;
+import obvalin.tookantrack.retrofit2.TRestClient;
 
 /**
  * Watching an agent or a task: the session request, the MQTT subscription and what reaches the
@@ -155,11 +163,17 @@ public class WatchSessionTest {
     }
 
     /**
-     * A body status other than 200, an HTTP error and a transport failure all end in onFailure
-     * with the message.
+     * An unreachable broker, a body status other than 200, an HTTP error and a transport failure
+     * all end in onFailure with the message, an HTTP error even when the screen that asked has gone.
      */
     @Test
     public void serverFailuresReachOnFailure() throws Exception {
+        TestSupport.hostMqttServiceWithoutBroker(app);
+        trackio.startTrackerLocation(Trackio.TrackerType.AGENT, "77");
+        assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
+        assertEquals(Arrays.asList("started", "failure:" + app.getString(R.string.error_publishing)), events);
+
+        events.clear();
         answers.put("/sdk_track_agent", new MockResponse().setBody("{\"status\":401,\"message\":\"Invalid fleet\"}"));
         trackio.startTrackerLocation(Trackio.TrackerType.AGENT, "77");
         assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
@@ -172,11 +186,46 @@ public class WatchSessionTest {
         assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
         assertEquals("failure:Server down", events.get(1));
 
+        final TAPIError[] error = new TAPIError[1];
+        TResponseResolver<TBaseModel> resolver = new TResponseResolver<TBaseModel>(Robolectric.buildActivity(Activity.class).get()) {
+            public void success(TBaseModel model) {
+            }
+
+            public void failure(TAPIError apiError) {
+                error[0] = apiError;
+            }
+        };
+        TRestClient.getApiInterface(app).createUserTrackingSession(new HashMap<String, String>()).enqueue(resolver);
+        Field screen = TResponseResolver.class.getDeclaredField("weakContext");
+        screen.setAccessible(true);
+        ((WeakReference<?>) screen.get(resolver)).clear();
+        assertTrue(TestSupport.idleUntil(() -> error[0] != null));
+        assertEquals("Server down", error[0].getMessage());
+
         events.clear();
         server.shutdown();
         trackio.startTrackerLocation(Trackio.TrackerType.TASK, "101");
         assertTrue(TestSupport.idleUntil(() -> events.size() == 2));
         assertEquals("failure:Application server could not respond. Please try later.", events.get(1));
+    }
+
+    /**
+     * The owner goes, clearing the callback, while the session request is on its way: the answer,
+     * a success or a failure, reaches nobody.
+     */
+    @Test
+    public void answersAfterTheCallbackIsClearedReachNobody() throws Exception {
+        trackio.startTrackerLocation(Trackio.TrackerType.TASK, "101");
+        trackio.clearTrackerCallback();
+        assertTrue(TestSupport.idleUntil(() -> sessionId.equals(TDependencies.getSessionId(app))));
+
+        answers.put("/sdk_track_agent", new MockResponse().setBody("{\"status\":401,\"message\":\"Invalid fleet\"}"));
+        trackio.setTrackerCallback(new Recorder(events));
+        trackio.startTrackerLocation(Trackio.TrackerType.AGENT, "77");
+        trackio.clearTrackerCallback();
+        assertTrue(TestSupport.idleUntil(() -> server.getRequestCount() == 2));
+        TestSupport.idleUntil(() -> false, 1000);
+        assertEquals(Arrays.asList("started", "started"), events);
     }
 
     /**

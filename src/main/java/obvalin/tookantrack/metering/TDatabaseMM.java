@@ -155,6 +155,7 @@ public class TDatabaseMM {
                 // leaves the result at 0.
                 totaldistance = Double.parseDouble(cursor.getString(cursor.getColumnIndex(TOTAL_DISTANCE)));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,8 +192,10 @@ public class TDatabaseMM {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             String choice = cursor.getString(cursor.getColumnIndex(METERING_STATE));
+            cursor.close();
             return choice;
         } else {
+            cursor.close();
             return OFF;
         }
     }
@@ -306,6 +309,7 @@ public class TDatabaseMM {
             String[] columns = {ID, PARENT_ID, SLAT, SLNG, DLAT, DLNG, DISP, SECTION_INCOMPLETE, GOOGLE_PATH, ACKNOWLEDGED, COL_TIMESTAMP, COL_IS_MOCK, COL_ACCURACY, COL_IS_HIGH_ACCURACY, COL_SPEED, COL_ALTITUDE, COL_INTERNET_AVAILABLE, COL_BATTERY_LEVEL};
             Cursor cursor = database.query(TABLE_CURRENT_PATH, columns, null, null, null, null, null);
             currentPathItems.addAll(getCurrentPathItemsFromCursor(cursor));
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -325,6 +329,7 @@ public class TDatabaseMM {
                 currentPathItems.clear();
                 currentPathItems.addAll(getCurrentPathItemsFromCursor(cursor).subList(0, 900));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,9 +394,7 @@ public class TDatabaseMM {
                         if (0 != cursor.getInt(colSectionIncomplete)) {
                             break;
                         }
-                        // Accuracy, speed and altitude are read with getInt, so their fractional
-                        // parts are dropped; for example, speed 4.7 comes back as 4.
-                        TCurrentPathItem currentPathItem = new TCurrentPathItem(cursor.getLong(colId), cursor.getLong(colParentId), cursor.getDouble(colSlat), cursor.getDouble(colSlng), cursor.getDouble(colDlat), cursor.getDouble(colDlng), cursor.getDouble(colDisp), cursor.getInt(colSectionIncomplete), cursor.getInt(colGooglePath), cursor.getInt(colAcknowledged), cursor.getLong(colTimestamp), cursor.getInt(colIsMock), cursor.getInt(colAccuracy), cursor.getInt(colIsHighAccuracy), cursor.getInt(colSpeed), cursor.getInt(colAltitude), cursor.getInt(colIsInternet), cursor.getInt(colBatteryLevel));
+                        TCurrentPathItem currentPathItem = new TCurrentPathItem(cursor.getLong(colId), cursor.getLong(colParentId), cursor.getDouble(colSlat), cursor.getDouble(colSlng), cursor.getDouble(colDlat), cursor.getDouble(colDlng), cursor.getDouble(colDisp), cursor.getInt(colSectionIncomplete), cursor.getInt(colGooglePath), cursor.getInt(colAcknowledged), cursor.getLong(colTimestamp), cursor.getInt(colIsMock), cursor.getDouble(colAccuracy), cursor.getInt(colIsHighAccuracy), cursor.getDouble(colSpeed), cursor.getDouble(colAltitude), cursor.getInt(colIsInternet), cursor.getInt(colBatteryLevel));
                         if (-1 == currentPathItem.parentId) {
                             currentPathItems.add(currentPathItem);
                         }
@@ -406,7 +409,7 @@ public class TDatabaseMM {
                                     if (0 != cursor.getInt(colSectionIncomplete)) {
                                         break;
                                     }
-                                    TCurrentPathItem currentPathItemChild = new TCurrentPathItem(cursor.getLong(colId), cursor.getLong(colParentId), cursor.getDouble(colSlat), cursor.getDouble(colSlng), cursor.getDouble(colDlat), cursor.getDouble(colDlng), cursor.getDouble(colDisp), cursor.getInt(colSectionIncomplete), cursor.getInt(colGooglePath), cursor.getInt(colAcknowledged), cursor.getLong(colTimestamp), cursor.getInt(colIsMock), cursor.getInt(colAccuracy), cursor.getInt(colIsHighAccuracy), cursor.getInt(colSpeed), cursor.getInt(colAltitude), cursor.getInt(colIsInternet), cursor.getInt(colBatteryLevel));
+                                    TCurrentPathItem currentPathItemChild = new TCurrentPathItem(cursor.getLong(colId), cursor.getLong(colParentId), cursor.getDouble(colSlat), cursor.getDouble(colSlng), cursor.getDouble(colDlat), cursor.getDouble(colDlng), cursor.getDouble(colDisp), cursor.getInt(colSectionIncomplete), cursor.getInt(colGooglePath), cursor.getInt(colAcknowledged), cursor.getLong(colTimestamp), cursor.getInt(colIsMock), cursor.getDouble(colAccuracy), cursor.getInt(colIsHighAccuracy), cursor.getDouble(colSpeed), cursor.getDouble(colAltitude), cursor.getInt(colIsInternet), cursor.getInt(colBatteryLevel));
                                     // Children are matched by parent id; other rows met during the
                                     // scan are skipped but not added.
                                     if (parentId == currentPathItemChild.parentId) {

@@ -209,8 +209,13 @@ public class TGpsDistanceCalculator {
 
     private static void establishMQTTConnection(final Context context, final String publishMessage, final ArrayList<TCurrentPathItem> validCurrentPathItems, final boolean isLastLocation) {
         String clientId = MqttClient.generateClientId();
+        if (mqttAndroidClient != null) {
+            // the client that lost its connection is released before its successor is made
+            mqttAndroidClient.close();
+            mqttAndroidClient.unregisterResources();
+        }
         mqttAndroidClient =
-                new MqttAndroidClient(context, "tcp://tracking.example", clientId);
+                new MqttAndroidClient(context, "ssl://tracking.example", clientId);
         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
 
             @Override
@@ -232,7 +237,8 @@ public class TGpsDistanceCalculator {
             public void deliveryComplete(IMqttDeliveryToken token) {
                 TLog.d(TAG, " MQTT deliveryComplete");
                 ArrayList<TCurrentPathItem> validCurrentPathItems = new ArrayList<>();
-                validCurrentPathItems.addAll(TDatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
+                // the rows this message carried (publishMessage hands them on with it)
+                validCurrentPathItems.addAll((ArrayList<TCurrentPathItem>) token.getUserContext());
                 clearDatabase(context, validCurrentPathItems);
                 TrackerPrefs.with(context).save("t_hit_in_progress", false);
             }
@@ -255,6 +261,11 @@ public class TGpsDistanceCalculator {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     TLog.d(TAG, "MQTT exception" + exception);
+                    TrackerPrefs.with(context).save("t_hit_in_progress", false);
+                    if (isLastLocation) {
+                        TDependencies.saveSessionId(context, null);
+                        new TMeter(context).stop();
+                    }
                 }
             });
         } catch (MqttException ex) {
@@ -290,11 +301,11 @@ public class TGpsDistanceCalculator {
                 return;
             }
 
+            TrackerPrefs.with(context).save("t_hit_in_progress", true);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        TrackerPrefs.with(context).save("t_hit_in_progress", true);
                         ArrayList<TCurrentPathItem> validCurrentPathItems = new ArrayList<>();
                         validCurrentPathItems.addAll(TDatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
                         JSONArray locationDataArr = new JSONArray();
@@ -380,15 +391,16 @@ public class TGpsDistanceCalculator {
                 MqttMessage message = new MqttMessage();
                 message.setPayload(publishMessage.getBytes());
                 message.setQos(2);
-                mqttAndroidClient.publish(TDependencies.getKey(context) + "" + TDependencies.getUserId(context), message);
-                if (isLastLocation) {
-                    TDependencies.saveSessionId(context, null);
-                    TMeter meter = new TMeter(context);
-                    meter.stop();
-                }
+                mqttAndroidClient.publish(TDependencies.getKey(context) + "" + TDependencies.getUserId(context), message, validCurrentPathItems, null);
             } catch (MqttException e) {
                 TLog.i("Error Publishing: ","=="+e.getMessage());
                 e.printStackTrace();
+                TrackerPrefs.with(context).save("t_hit_in_progress", false);
+            }
+            if (isLastLocation) {
+                TDependencies.saveSessionId(context, null);
+                TMeter meter = new TMeter(context);
+                meter.stop();
             }
         } else {
             establishMQTTConnection(context, publishMessage, validCurrentPathItems, isLastLocation);
@@ -827,6 +839,10 @@ public class TGpsDistanceCalculator {
                 TLog.e(TAG, "Directions url:" + url);
                 updateGAPIDistance(result, displacementToCompare, source, destination, currentLocation, rowId);
             } else {
+                // No route: the straight line counts and the row is completed, as for a refused route.
+                if (updateTotalDistance(source, destination, displacementToCompare, currentLocation)) {
+                    TDatabaseMM.getInstance(context).updateCurrentPathItemSectionIncompleteAndGooglePath(rowId, 0, 0);
+                }
                 retrievePaths(context, false);
             }
             directionsAsyncTasks.remove(this);

@@ -82,6 +82,7 @@ public class TrackerDatabaseMM {
                 cursor.moveToFirst();
                 totaldistance = Double.parseDouble(cursor.getString(cursor.getColumnIndex(TOTAL_DISTANCE)));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,6 +125,7 @@ public class TrackerDatabaseMM {
         } else {
             choice = OFF;
         }
+        cursor.close();
         return choice;
     }
 
@@ -240,6 +242,7 @@ public class TrackerDatabaseMM {
             String[] columns = {ID, PARENT_ID, SLAT, SLNG, DLAT, DLNG, DISP, SECTION_INCOMPLETE, GOOGLE_PATH, ACKNOWLEDGED, COL_TIMESTAMP, COL_IS_MOCK, COL_ACCURACY, COL_IS_HIGH_ACCURACY, COL_SPEED, COL_ALTITUDE, COL_INTERNET_AVAILABLE, COL_BATTERY_LEVEL};
             Cursor cursor = database.query(TABLE_CURRENT_PATH, columns, null, null, null, null, null);
             trackerCurrentPathItems.addAll(getCurrentPathItemsFromCursor(cursor));
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,6 +265,7 @@ public class TrackerDatabaseMM {
                 // items of that fresh read.
                 trackerCurrentPathItems.addAll(getCurrentPathItemsFromCursor(cursor).subList(0,900));
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -309,10 +313,8 @@ public class TrackerDatabaseMM {
                         if (0 != cursor.getInt(section_incompleteindex)) {
                             return trackerCurrentPathItems;
                         }
-                        // Accuracy, speed and altitude are stored as REAL but read with getInt, so
-                        // their fractional parts are dropped. For example, 4.7 is read as 4.
                         TrackerCurrentPathItem trackerCurrentPathItem = new TrackerCurrentPathItem(cursor.getLong(idIndex), cursor.getLong(parentIDIndex), cursor.getDouble(slatIndex), cursor.getDouble(slngIndex), cursor.getDouble(dlatIndex), cursor.getDouble(dlngIndex), cursor.getDouble(dispIndex), cursor.getInt(section_incompleteindex), cursor.getInt(google_pathIndex), cursor.getInt(acknowledgedIndex),
-                                cursor.getLong(timeStampIndex), cursor.getInt(isMockIndex), cursor.getInt(accuracyIndex), cursor.getInt(isHighAccuracyIndex), cursor.getInt(speedIndex), cursor.getInt(altitudeIndex), cursor.getInt(internetIndex), cursor.getInt(batteryIndex));
+                                cursor.getLong(timeStampIndex), cursor.getInt(isMockIndex), cursor.getDouble(accuracyIndex), cursor.getInt(isHighAccuracyIndex), cursor.getDouble(speedIndex), cursor.getDouble(altitudeIndex), cursor.getInt(internetIndex), cursor.getInt(batteryIndex));
 
                         // Only rows with parentId -1 are added as top-level items. Other rows
                         // appear only through a parent's forward scan.
@@ -340,7 +342,7 @@ public class TrackerDatabaseMM {
                                         break;
                                     }
                                     TrackerCurrentPathItem trackerCurrentPathItemGoogleLegs = new TrackerCurrentPathItem(cursor.getLong(idIndex), cursor.getLong(parentIDIndex), cursor.getDouble(slatIndex), cursor.getDouble(slngIndex), cursor.getDouble(dlatIndex), cursor.getDouble(dlngIndex), cursor.getDouble(dispIndex), cursor.getInt(section_incompleteindex), cursor.getInt(google_pathIndex), cursor.getInt(acknowledgedIndex),
-                                            cursor.getLong(timeStampIndex), cursor.getInt(isMockIndex), cursor.getInt(accuracyIndex), cursor.getInt(isHighAccuracyIndex), cursor.getInt(speedIndex), cursor.getInt(altitudeIndex), cursor.getInt(internetIndex), cursor.getInt(batteryIndex));
+                                            cursor.getLong(timeStampIndex), cursor.getInt(isMockIndex), cursor.getDouble(accuracyIndex), cursor.getInt(isHighAccuracyIndex), cursor.getDouble(speedIndex), cursor.getDouble(altitudeIndex), cursor.getInt(internetIndex), cursor.getInt(batteryIndex));
                                     if (parentID == trackerCurrentPathItemGoogleLegs.parentId) {
                                         trackerCurrentPathItems.add(trackerCurrentPathItemGoogleLegs);
                                     }

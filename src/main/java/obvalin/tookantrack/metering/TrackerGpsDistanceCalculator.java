@@ -144,6 +144,10 @@ public class TrackerGpsDistanceCalculator {
                 TrackerLog.e(TAG, "Directions url:" + url);
                 TrackerGpsDistanceCalculator.this.updateGAPIDistance(result, displacementToCompare, source, destination, currentLocation, rowId);
             } else {
+                // No route: the straight line counts and the row is completed, as for a refused route.
+                if (updateTotalDistance(source, destination, displacementToCompare, currentLocation)) {
+                    TrackerDatabaseMM.getInstance(context).updateCurrentPathItemSectionIncompleteAndGooglePath(rowId, 0, 0);
+                }
                 retrievePaths(context, false);
             }
             directionsAsyncTasks.remove(this);
@@ -265,7 +269,12 @@ public class TrackerGpsDistanceCalculator {
 
     private static void establishMQTTConnection(final Context context, final String publishMessage, final ArrayList<TrackerCurrentPathItem> validCurrentPathItems, final boolean isLastLocation) {
         String clientId = MqttClient.generateClientId();
-        mqttAndroidClient = new MqttAndroidClient(context, "tcp://mqtt.example", clientId);
+        if (mqttAndroidClient != null) {
+            // the client that lost its connection is released before its successor is made
+            mqttAndroidClient.close();
+            mqttAndroidClient.unregisterResources();
+        }
+        mqttAndroidClient = new MqttAndroidClient(context, "ssl://mqtt.example", clientId);
         mqttAndroidClient.setCallback(new MqttCallbackExtended() {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
@@ -287,7 +296,8 @@ public class TrackerGpsDistanceCalculator {
             public void deliveryComplete(IMqttDeliveryToken token) {
                 TrackerLog.d(TAG, " MQTT deliveryComplete");
                 ArrayList<TrackerCurrentPathItem> validCurrentPathItems = new ArrayList<>();
-                validCurrentPathItems.addAll(TrackerDatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
+                // the rows this message carried (publishMessage hands them on with it)
+                validCurrentPathItems.addAll((ArrayList<TrackerCurrentPathItem>) token.getUserContext());
                 clearDatabase(context, validCurrentPathItems);
                 TrackerPrefs.with(context).save("t_hit_in_progress", false);
             }
@@ -307,7 +317,11 @@ public class TrackerGpsDistanceCalculator {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     TrackerLog.d(TAG, "MQTT exception" + exception);
-
+                    TrackerPrefs.with(context).save("t_hit_in_progress", false);
+                    if (isLastLocation) {
+                        TrackerDependencies.saveSessionId(context, null);
+                        new TrackerMeter(context).stop();
+                    }
                 }
             });
         } catch (MqttException ex) {
@@ -332,11 +346,11 @@ public class TrackerGpsDistanceCalculator {
                         return;
                     }
 
+                    TrackerPrefs.with(context).save("t_hit_in_progress", true);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                TrackerPrefs.with(context).save("t_hit_in_progress", true);
                                 ArrayList<TrackerCurrentPathItem> validCurrentPathItems = new ArrayList<>();
                                 validCurrentPathItems.addAll(TrackerDatabaseMM.getInstance(context).getCurrentPathItemsToUpload());
                                 JSONArray locationDataArr = new JSONArray();
@@ -424,15 +438,16 @@ public class TrackerGpsDistanceCalculator {
                 MqttMessage message = new MqttMessage();
                 message.setPayload(publishMessage.getBytes());
                 message.setQos(2);
-                mqttAndroidClient.publish(TrackerDependencies.getKey(context) + "" + TrackerDependencies.getUserId(context), message);
-                if (isLastLocation) {
-                    TrackerDependencies.saveSessionId(context, null);
-                    TrackerMeter meter = new TrackerMeter(context);
-                    meter.stop();
-                }
+                mqttAndroidClient.publish(TrackerDependencies.getKey(context) + "" + TrackerDependencies.getUserId(context), message, validCurrentPathItems, null);
             } catch (MqttException e) {
                 TrackerLog.i("Error Publishing: ", "==" + e.getMessage());
                 e.printStackTrace();
+                TrackerPrefs.with(context).save("t_hit_in_progress", false);
+            }
+            if (isLastLocation) {
+                TrackerDependencies.saveSessionId(context, null);
+                TrackerMeter meter = new TrackerMeter(context);
+                meter.stop();
             }
         } else {
             establishMQTTConnection(context, publishMessage, validCurrentPathItems, isLastLocation);

@@ -240,13 +240,14 @@ public class TrackerLocationUtils {
 		return mockLocation;
 	}
 
-	public static boolean isPlayServicesAvailable(Activity activity) {
+	public static boolean isPlayServicesAvailable(Context context) {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-		int result = googleAPI.isGooglePlayServicesAvailable(activity);
-		// A user-resolvable error also shows the platform dialog, but the result is still false.
+		int result = googleAPI.isGooglePlayServicesAvailable(context);
+		// A user-resolvable error also shows the platform dialog on a screen, but the result is
+		// still false.
 		if (result != ConnectionResult.SUCCESS) {
-			if (googleAPI.isUserResolvableError(result)) {
-				googleAPI.getErrorDialog(activity, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+			if (googleAPI.isUserResolvableError(result) && context instanceof Activity) {
+				googleAPI.getErrorDialog((Activity) context, result, PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}
 			return false;
 		}

@@ -52,7 +52,8 @@ public class TrackerMeteringService extends Service {
 	}
 
 	/**
-	 * A new wake lock is acquired on each start; only the latest one is released in onDestroy.
+	 * A new wake lock is acquired on each start, after the one of an earlier start is released; the
+	 * last one is released in onDestroy.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
@@ -60,6 +61,9 @@ public class TrackerMeteringService extends Service {
 
 		/*WAKE LOCK*/
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (pWakeLock != null && pWakeLock.isHeld()) {
+			pWakeLock.release();
+		}
 		pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
 		pWakeLock.acquire();
 

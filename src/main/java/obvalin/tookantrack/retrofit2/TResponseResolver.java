@@ -27,10 +27,15 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
      * time the response arrives.
      */
     private WeakReference<Context> weakContext = null;
+    /**
+     * Outlives any screen: an error response is read with it after the screen has gone.
+     */
+    private Context appContext;
     private Boolean showError = false;
 
     public TResponseResolver(Context context, Boolean showLoading) {
         weakContext = new WeakReference<>(context);
+        appContext = context.getApplicationContext();
         // The loader only appears for an Activity context, but onResponse and onFailure always
         // dismiss the shared dialog.
         if (showLoading) {
@@ -42,10 +47,12 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
 
     public TResponseResolver(Context context) {
         weakContext = new WeakReference<>(context);
+        appContext = context.getApplicationContext();
     }
 
     public TResponseResolver(Context context, Boolean showLoading, Boolean showError) {
         weakContext = new WeakReference<>(context);
+        appContext = context.getApplicationContext();
         this.showError = showError;
         if (showLoading) {
             if (context instanceof Activity){
@@ -76,8 +83,7 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
                 success(tResponse.body());
             }
         } else {
-            // weakContext.get() may be null here, and parseError reads resources from the context.
-            fireError(TErrorUtils.parseError(tResponse, weakContext.get()));
+            fireError(TErrorUtils.parseError(tResponse, appContext));
         }
     }
 

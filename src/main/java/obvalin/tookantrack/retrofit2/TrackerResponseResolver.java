@@ -1,6 +1,7 @@
 package obvalin.tookantrack.retrofit2;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.net.ConnectException;
@@ -30,16 +31,22 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
      * Weak, so a pending call does not keep a closed Activity alive; get() may return null later.
      */
     private WeakReference<Activity> weakActivity = null;
+    /**
+     * Outlives the Activity: an error response is read with it after the Activity has gone.
+     */
+    private Context appContext;
     private Boolean showLoading = false;
     private Boolean showError = false;
 
 
     public TrackerResponseResolver(Activity activity) {
         this.weakActivity = new WeakReference<>(activity);
+        this.appContext = activity.getApplicationContext();
     }
 
     public TrackerResponseResolver(Activity activity, Boolean showLoading) {
         this.weakActivity = new WeakReference<>(activity);
+        this.appContext = activity.getApplicationContext();
         this.showLoading = showLoading;
         // The dialog is shown as soon as the resolver is created, which is normally just before
         // the call is enqueued.
@@ -50,6 +57,7 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
 
     public TrackerResponseResolver(Activity activity, Boolean showLoading, Boolean showError) {
         this.weakActivity = new WeakReference<>(activity);
+        this.appContext = activity.getApplicationContext();
         this.showLoading = showLoading;
         this.showError = showError;
         if (showLoading) {
@@ -76,8 +84,7 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
                 success(response.body());
             }
         } else {
-            // weakActivity.get() may be null here if the Activity has gone.
-            fireError(TrackerErrorUtils.parseError(response, weakActivity.get()));
+            fireError(TrackerErrorUtils.parseError(response, appContext));
         }
     }
 

@@ -11,7 +11,8 @@ public class TrackerCurrentPathItem {
     public LatLng sLatLng, dLatLng;
     public int googlePath;
     public long colTimestamp;
-    public int colIsMock, colAccuracy, colIsHighAccuracy, colSpeed, colAltitude, colInternetAvailable, colBatteryLevels;
+    public int colIsMock, colIsHighAccuracy, colInternetAvailable, colBatteryLevels;
+    public double colAccuracy, colSpeed, colAltitude;
 
     /**
      * Arguments follow the table's column order; displacement, sectionIncomplete and acknowledged
@@ -19,8 +20,8 @@ public class TrackerCurrentPathItem {
      */
     public TrackerCurrentPathItem(long id, long parentId, double sLat, double sLng, double dLat, double dLng,
                                   double displacement, int sectionIncomplete, int googlePath, int acknowledged,
-                                  long timestamp, int isMock, int accuracy, int isHighAccuracy, int speed,
-                                  int altitude, int internetAvailable, int batteryLevel) {
+                                  long timestamp, int isMock, double accuracy, int isHighAccuracy, double speed,
+                                  double altitude, int internetAvailable, int batteryLevel) {
         this.id = id;
         this.parentId = parentId;
         this.sLatLng = new LatLng(sLat, sLng);
