@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -98,9 +96,7 @@ public class SharingFailuresTest {
             }
         };
         TrackerRestClient.getApiInterface(app).stopSharing(new HashMap<String, String>()).enqueue(resolver);
-        Field screen = TrackerResponseResolver.class.getDeclaredField("weakActivity");
-        screen.setAccessible(true);
-        ((WeakReference<?>) screen.get(resolver)).clear();
+        TestSupport.screenGone(resolver, "weakActivity");
         assertTrue(TestSupport.idleUntil(() -> error[0] != null));
         assertEquals("Server down", error[0].getMessage());
 

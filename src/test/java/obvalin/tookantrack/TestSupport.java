@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.io.FileInputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.security.KeyStore;
@@ -120,18 +121,20 @@ public final class TestSupport {
      * Lets MqttAndroidClient bind the Paho service, as the system would.
      */
     public static void hostMqttService(Application app) {
-        Intent intent = new Intent(app, MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(MqttService.class).onBind(intent));
+        hostMqttService(app, MqttService.class);
     }
 
     /**
      * Lets MqttAndroidClient bind the Paho service on a device whose broker cannot be reached.
      */
     public static void hostMqttServiceWithoutBroker(Application app) {
+        hostMqttService(app, UnreachableBroker.class);
+    }
+
+    private static void hostMqttService(Application app, Class<? extends MqttService> service) {
         Intent intent = new Intent(app, MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(UnreachableBroker.class).onBind(intent));
+                Robolectric.setupService(service).onBind(intent));
     }
 
     public static class UnreachableBroker extends MqttService {
@@ -149,6 +152,16 @@ public final class TestSupport {
         MqttClient client = new MqttClient("ssl://127.0.0.1:8883", MqttClient.generateClientId(), new MemoryPersistence());
         client.connect();
         return client;
+    }
+
+    /**
+     * What the collector does once the screen a response resolver holds weakly (in the named
+     * field of the resolver's base class) has gone.
+     */
+    public static void screenGone(Object resolver, String field) throws Exception {
+        Field screen = resolver.getClass().getSuperclass().getDeclaredField(field);
+        screen.setAccessible(true);
+        ((WeakReference<?>) screen.get(resolver)).clear();
     }
 
     /**

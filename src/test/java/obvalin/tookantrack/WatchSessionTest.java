@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -196,9 +194,7 @@ public class WatchSessionTest {
             }
         };
         TRestClient.getApiInterface(app).createUserTrackingSession(new HashMap<String, String>()).enqueue(resolver);
-        Field screen = TResponseResolver.class.getDeclaredField("weakContext");
-        screen.setAccessible(true);
-        ((WeakReference<?>) screen.get(resolver)).clear();
+        TestSupport.screenGone(resolver, "weakContext");
         assertTrue(TestSupport.idleUntil(() -> error[0] != null));
         assertEquals("Server down", error[0].getMessage());
 
