@@ -30,7 +30,7 @@ import obvalin.tookantrack.appdata.TrackerConstants.LocationMode;
 import obvalin.tookantrack.appdata.TrackerDependencies;
 
 /**
- * Job 7: the location helpers of both halves.
+ * The location helpers of both halves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelpersTest {

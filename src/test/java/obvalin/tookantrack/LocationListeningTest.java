@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import obvalin.tookantrack.metering.TrackerMeteringService;
 
 /**
- * Job 6: the app listens to the fixes the meter gets while sharing.
+ * The app listens to the fixes the meter gets while sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationListeningTest {

@@ -47,7 +47,7 @@ import obvalin.tookantrack.metering.datastructure.TrackerCurrentPathItem;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
 
 /**
- * Job 3: the path recorded while sharing. The metering code is instrumented so that its clock
+ * The path recorded while sharing. The metering code is instrumented so that its clock
  * (System.currentTimeMillis) is the device clock the test moves with the main looper.
  */
 @RunWith(RobolectricTestRunner.class)

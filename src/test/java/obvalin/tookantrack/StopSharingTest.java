@@ -33,7 +33,7 @@ import obvalin.tookantrack.callback.onStopTrackingListener;
 import obvalin.tookantrack.metering.TrackerMeteringService;
 
 /**
- * Job 5: stop sharing.
+ * Stop sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StopSharingTest {

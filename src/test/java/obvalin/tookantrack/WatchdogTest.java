@@ -32,7 +32,7 @@ import obvalin.tookantrack.metering.datastructure.TrackerGpsState;
 import obvalin.tookantrack.metering.utils.TrackerPrefs;
 
 /**
- * Job 4: the stale-fix watchdog, fired by the alarm the metering service sets. The metering code
+ * The stale-fix watchdog, fired by the alarm the metering service sets. The metering code
  * is instrumented so that its clock is the device clock the test moves with the main looper.
  */
 @RunWith(RobolectricTestRunner.class)
