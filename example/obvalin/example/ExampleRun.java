@@ -34,9 +34,9 @@ import standin.StandInServer;
 
 /**
  * Runs ExampleActivity under Robolectric against the stand-in servers (example/run.sh) and prints
- * what each step returned. Only the host's part is done here: the broker and the servers, the
- * Paho service binding, the metering service that startService asked for, the device settings
- * and the GPS fixes.
+ * what each step returned. Only the host's part is done here: the servers (run.sh starts the
+ * broker), the Paho service binding, the metering service that startService asked for, the
+ * device settings and the GPS fixes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -53,8 +53,8 @@ public class ExampleRun {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.deviceReady(app);
         TestSupport.hostMqttService(app);
-        MqttClient broker = TestSupport.mqttClient();
-        broker.subscribe(ExampleActivity.API_KEY + ExampleActivity.AGENT_ID, (topic, message) -> published.add(message.toString()));
+        MqttClient mqtt = TestSupport.mqttClient();
+        mqtt.subscribe(ExampleActivity.API_KEY + ExampleActivity.AGENT_ID, (topic, message) -> published.add(message.toString()));
         try {
             final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
 
@@ -84,7 +84,7 @@ public class ExampleRun {
             print(activity, "stop sharing");
             System.out.println("   session running: " + ObvalinTrackImpl.getInstance().isSessionRunning(activity));
         } finally {
-            broker.disconnect();
+            mqtt.disconnect();
             if (server != null) {
                 server.stop();
             }

@@ -84,8 +84,7 @@ public class PathRecordingTest {
         // what start_sharing leaves behind: a session and the meter on
         TrackerDependencies.saveSessionId(app, "s-1");
         TrackerLocationTracking.getInstance(app).startLocationTracking(app);
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(TrackerMeteringService.class, started).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(TrackerMeteringService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         db = TrackerDatabaseMM.getInstance(app);
     }
 
@@ -134,7 +133,7 @@ public class PathRecordingTest {
     }
 
     @Test
-    public void poorSlowAndTooFastFixesAddNothingAndATooLongOrMissingRoadCountsTheJump() throws Exception {
+    public void poorShortAndTooFastFixesAddNothingAndATooLongOrMissingRoadCountsTheJump() throws Exception {
         fixAfter(1, LAT, LNG, 5);
         fixAfter(2, LAT + 0.00135, LNG, 5);  // 150 m in 2 s
         fixAfter(4, LAT + 0.0001, LNG, 5);   // 11 m

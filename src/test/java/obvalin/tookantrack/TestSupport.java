@@ -131,10 +131,9 @@ public final class TestSupport {
         hostMqttService(app, UnreachableBroker.class);
     }
 
-    private static void hostMqttService(Application app, Class<? extends MqttService> service) {
-        Intent intent = new Intent(app, MqttService.class);
+    private static void hostMqttService(Application app, Class<? extends MqttService> serviceClass) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                Robolectric.setupService(service).onBind(intent));
+                Robolectric.setupService(serviceClass).onBind(new Intent(app, MqttService.class)));
     }
 
     public static class UnreachableBroker extends MqttService {
