@@ -303,7 +303,7 @@ public class Trackio implements LifecycleObserver {
                                 }
                             }
                         } else if (CommonUtils.hasData(locDetailsArrayList.get(0).getJobs())) {
-                            if (trackingType == 2) {        // Job Pojo
+                            if (trackingType == TrackerType.TASK) {        // Job Pojo
                                 ArrayList<Job> updatedJobs = locDetailsArrayList.get(0).getJobs();
                                 for (Job nJob : updatedJobs) {
                                     jobList = getAllJobs();
@@ -374,7 +374,7 @@ public class Trackio implements LifecycleObserver {
                             if (locDetails != null) {
                                 trackListener.onLocationUpdate(locDetails);
                             }
-                            if (trackingType == 2) {
+                            if (trackingType == TrackerType.TASK) {
                                 trackListener.onStatusUpdate();
                             }
 

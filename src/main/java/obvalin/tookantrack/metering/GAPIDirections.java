@@ -20,6 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import obvalin.tookantrack.R;
+import obvalin.tookantrack.appdata.TConstants;
 import obvalin.tookantrack.appdata.TDependencies;
 import obvalin.tookantrack.callback.ApiCallBack;
 import obvalin.tookantrack.metering.utils.TrackerMapUtils;
@@ -55,10 +56,10 @@ public class GAPIDirections {
         // Returns an empty map when the type is none of 1, 2 or 3, so callers get no credentials
         // rather than an error.
         HashMap<String, Object> param = new HashMap<>();
-        if (mapConfig.getType() == 1) {
+        if (mapConfig.getType() == TConstants.MapType.HERE_MAPS) {
             param.put("app_id", mapConfig.getHereMap().getAppId());
             param.put("app_code", mapConfig.getHereMap().getAppCode());
-        } else if (mapConfig.getType() == 2) {
+        } else if (mapConfig.getType() == TConstants.MapType.GOOGLE_MAPS) {
             // Google client id and signature are used only as a pair; if either is missing the api
             // key is sent instead, even if that key is itself empty.
             if (CommonUtils.hasData(mapConfig.getGoogleMap().getClientId()) && CommonUtils.hasData(mapConfig.getGoogleMap().getSignature())) {
@@ -67,7 +68,7 @@ public class GAPIDirections {
             } else {
                 param.put("api_key", mapConfig.getGoogleMap().getApiKey());
             }
-        } else if (mapConfig.getType() == 3) {
+        } else if (mapConfig.getType() == TConstants.MapType.MAPBOX) {
             param.put("access_token", mapConfig.getMapBox().getAccessToken());
         }
         return param;
@@ -110,14 +111,14 @@ public class GAPIDirections {
             // A key missing here only shows a toast; the request is still sent without options or
             // a token, so the server response decides what happens next.
             if (!trackerOptions.getFlightMapkey().equalsIgnoreCase("") && !trackerOptions.getFlightMapkey().isEmpty()) {
-                param.put("options", 0);
+                param.put("options", TConstants.MapType.JUNGLE_MAPS);
                 param.put("fm_token", trackerOptions.getFlightMapkey());
             } else {
                 Toast.makeText(context, "Please Add FLightMap Key", Toast.LENGTH_SHORT).show();
             }
         } else {
             if (!trackerOptions.getGoogleMapKey().equalsIgnoreCase("") && !trackerOptions.getGoogleMapKey().isEmpty()) {
-                param.put("options", 2);
+                param.put("options", TConstants.MapType.GOOGLE_MAPS);
                 param.put("api_key", trackerOptions.getGoogleMapKey());
             } else {
                 Toast.makeText(context, "Please Add GoogleMap Key", Toast.LENGTH_SHORT).show();

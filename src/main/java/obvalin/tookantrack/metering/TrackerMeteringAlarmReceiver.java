@@ -103,7 +103,7 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 						TrackerGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
 					}
 					TrackerPrefs.with(context).save("SP_gps_state", TrackerGpsState.GREATER_FOUR.getOrdinal());
-				} else if(timeDiffernce > (2 * MINUTE)){
+				} else if(timeDiffernce > MAX_TIME_BEFORE_LOCATION_UPDATE){
 					TrackerGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
 					TrackerPrefs.with(context).save("SP_gps_state", TrackerGpsState.TWO_LESS_FOUR.getOrdinal());
 				} else{

@@ -41,8 +41,7 @@ public class TrackerProgressDialog {
             if (progressDialog != null && progressDialog.isShowing()) {
                 tvProgress.setText(message);
             } else {
-                // A theme resource ID is passed here as a raw number.
-                progressDialog = new Dialog(activity, 16973840);
+                progressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
                 progressDialog.setContentView(R.layout.tracking_dialog_progress);
                 tvProgress = (TextView) progressDialog.findViewById(R.id.tvProgress);
                 tvProgress.setText(message);
