@@ -35,8 +35,7 @@ public class TrackerLocationTrackingImpl extends TrackerLocationTracking {
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-		boolean result = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		if (result) {
+		if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		} else {
             TrackerLog.w("Location sdk error", "Please verify permissions. Have you enabled the required permissions ? ACCESS_FINE_LOCATION permission not granted.");

@@ -444,17 +444,16 @@ public class Trackio implements LifecycleObserver {
     }
 
     public ArrayList<Job> getWaypoints() {
-        TrackingData trackingData = (TrackingData) TDependencies.getTrackingData(mContext);
+        TrackingData trackingData = TDependencies.getTrackingData(mContext);
         if (trackingData.getJobsData() != null && CommonUtils.hasData(trackingData.getJobsData().getRoutedJobs())) {
-            ArrayList<Job> jobList = trackingData.getJobsData().getRoutedJobs();
-            return jobList;
+            return trackingData.getJobsData().getRoutedJobs();
         } else {
             return null;
         }
     }
 
     public ArrayList<Job> getAllJobs() {
-        TrackingData trackingData = (TrackingData) TDependencies.getTrackingData(mContext);
+        TrackingData trackingData = TDependencies.getTrackingData(mContext);
         if (trackingData.getJobsData() != null && CommonUtils.hasData(trackingData.getJobsData().getJobs())) {
             jobList = trackingData.getJobsData().getJobs();
             return jobList;
@@ -465,7 +464,7 @@ public class Trackio implements LifecycleObserver {
 
     private void updateJobs(ArrayList<Job> jobList) {
         this.jobList = jobList;
-        TrackingData trackingData = (TrackingData) TDependencies.getTrackingData(mContext);
+        TrackingData trackingData = TDependencies.getTrackingData(mContext);
         if (trackingData.getJobsData() != null) {
             trackingData.getJobsData().setJobs(jobList);
             saveTrackingData(trackingData);
@@ -542,8 +541,7 @@ public class Trackio implements LifecycleObserver {
             @Override
             public void onDataObtained(DirectionData.Data responseData) {
                 if (responseData != null) {
-                    DirectionData.Data data=responseData;
-                    List<DirectionData.Path> paths = data.getPaths();
+                    List<DirectionData.Path> paths = responseData.getPaths();
                     etaListener.onSuccess(paths.get(0).getETAText());
 
                 } else {

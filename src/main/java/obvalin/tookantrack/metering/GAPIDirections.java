@@ -136,8 +136,7 @@ public class GAPIDirections {
                     try {
                         // Parse errors from the response model are caught, and the server's
                         // message is passed on instead.
-                        DirectionData.Data data = response.body().toResponseModel(DirectionData.Data.class);
-                        callback.onDataObtained(data);
+                        callback.onDataObtained(response.body().toResponseModel(DirectionData.Data.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                         callback.onFailure(response.body().getMessage());

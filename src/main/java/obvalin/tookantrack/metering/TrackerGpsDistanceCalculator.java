@@ -333,8 +333,7 @@ public class TrackerGpsDistanceCalculator {
         try {
             if (TrackerMeteringUtils.isDeviceOnline(context)) {
                 if (TrackerDependencies.getSessionId(context) == null) {
-                    TrackerMeter meter = new TrackerMeter(context);
-                    meter.stop();
+                    new TrackerMeter(context).stop();
                 } else {
                     if (isLastLocation) {
                         TrackerPrefs.with(context).save("t_hit_in_progress", false);
@@ -446,8 +445,7 @@ public class TrackerGpsDistanceCalculator {
             }
             if (isLastLocation) {
                 TrackerDependencies.saveSessionId(context, null);
-                TrackerMeter meter = new TrackerMeter(context);
-                meter.stop();
+                new TrackerMeter(context).stop();
             }
         } else {
             establishMQTTConnection(context, publishMessage, validCurrentPathItems, isLastLocation);

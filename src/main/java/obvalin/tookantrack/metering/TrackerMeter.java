@@ -31,8 +31,7 @@ public class TrackerMeter {
 	 * off.
 	 */
 	public void resume() {
-		int metering_start = TrackerPrefs.with(context).getInt("SP_meter_start", 0);
-		startMeteringService(metering_start);
+		startMeteringService(TrackerPrefs.with(context).getInt("SP_meter_start", 0));
 	}
 
 	public void stop() {
@@ -67,8 +66,7 @@ public class TrackerMeter {
 			// The service starts only if the database row was updated; the preference is written
 			// either way, so the two can disagree.
 			if (rowsAffected > 0) {
-				Intent meteringService = new Intent(context, TrackerMeteringService.class);
-				context.startService(meteringService);
+				context.startService(new Intent(context, TrackerMeteringService.class));
 				TrackerPrefs.with(context).save("SP_meter_start", 1);
 			} else {
 				Toast.makeText(context, "Some error occurred", Toast.LENGTH_SHORT).show();

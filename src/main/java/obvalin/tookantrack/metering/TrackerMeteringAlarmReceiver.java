@@ -26,7 +26,7 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 	private static final String CHECK_LOCATION = "com.mapmeter.CHECK_LOCATION";
 	private static final long MINUTE = 60 * 1000;
 	private static final long HALF_MINUTE = 30 * 1000;
-	private static final long MAX_TIME_BEFORE_LOCATION_UPDATE = (long) (MINUTE * 2);
+	private static final long MAX_TIME_BEFORE_LOCATION_UPDATE = MINUTE * 2;
 	private static final int NOTIFICATION_ID = 2;
 	private static final String NOTIFICATION_CHANNEL_ID = "tracker_location";
     /**
@@ -69,8 +69,7 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 
 	public static void cancelNotification(Context context) {
         lastLocationTime = System.currentTimeMillis();
-		String ns=Context.NOTIFICATION_SERVICE ;
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
     }
 

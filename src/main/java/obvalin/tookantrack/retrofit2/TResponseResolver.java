@@ -77,8 +77,7 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
         if (tResponse.isSuccessful() && tResponse.body() != null) {
             TBaseModel baseModel = tResponse.body();
             if (baseModel.getStatus() != 200) {
-                TAPIError trackingApiError = new TAPIError(baseModel.getStatus(), baseModel.getMessage());
-                fireError(trackingApiError);
+                fireError(new TAPIError(baseModel.getStatus(), baseModel.getMessage()));
             }else {
                 success(tResponse.body());
             }

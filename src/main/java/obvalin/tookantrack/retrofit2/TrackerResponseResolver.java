@@ -77,8 +77,7 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
             TrackerBaseModel baseModel = response.body();
             // An HTTP 2xx response still fails unless the body's own status is 200.
             if (baseModel.getStatus() != 200) {
-                TrackerAPIError trackingApiError = new TrackerAPIError(baseModel.getStatus(), baseModel.getMessage());
-                fireError(trackingApiError);
+                fireError(new TrackerAPIError(baseModel.getStatus(), baseModel.getMessage()));
             } else {
 
                 success(response.body());
@@ -124,7 +123,7 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
     public abstract void failure(TrackerAPIError trackingApiError);
 
     private String resolveNetworkError(Throwable t) {
-        TrackerLog.e("resolveNetworkError =", String.valueOf(t.toString()));
+        TrackerLog.e("resolveNetworkError =", t.toString());
         if (t instanceof UnknownHostException) {
             return NO_INTERNET_MESSAGE;
         } else if (t instanceof SocketTimeoutException) {

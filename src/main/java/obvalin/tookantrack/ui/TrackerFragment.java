@@ -107,9 +107,9 @@ public class TrackerFragment extends Fragment implements TrackListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tracker_fragment, container, false);
-        mapView = (MapView) view.findViewById(R.id.mapView);
-        tvEta = (TextView) view.findViewById(R.id.tvEta);
-        tvAgentName = (TextView) view.findViewById(R.id.tvAgentName);
+        mapView = view.findViewById(R.id.mapView);
+        tvEta = view.findViewById(R.id.tvEta);
+        tvAgentName = view.findViewById(R.id.tvAgentName);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override

@@ -34,10 +34,9 @@ public class TProgressDialog {
             progressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
             progressDialog.setContentView(R.layout.tracking_dialog_progress);
 
-            tvProgress = (TextView) progressDialog.findViewById(R.id.tvProgress);
+            tvProgress = progressDialog.findViewById(R.id.tvProgress);
             tvProgress.setText(message);
-            TrackerProgressWheel progressWheel = (TrackerProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
-            progressWheel.spin();
+            ((TrackerProgressWheel) progressDialog.findViewById(R.id.progress_wheel)).spin();
 
             Window window = progressDialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();

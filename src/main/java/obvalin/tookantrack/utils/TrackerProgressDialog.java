@@ -43,11 +43,10 @@ public class TrackerProgressDialog {
             } else {
                 progressDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
                 progressDialog.setContentView(R.layout.tracking_dialog_progress);
-                tvProgress = (TextView) progressDialog.findViewById(R.id.tvProgress);
+                tvProgress = progressDialog.findViewById(R.id.tvProgress);
                 tvProgress.setText(message);
 
-                TrackerProgressWheel progressWheel = (TrackerProgressWheel) progressDialog.findViewById(R.id.progress_wheel);
-                progressWheel.spin();
+                ((TrackerProgressWheel) progressDialog.findViewById(R.id.progress_wheel)).spin();
 
                 final Window window = progressDialog.getWindow();
                 WindowManager.LayoutParams wlp = window.getAttributes();
