@@ -53,7 +53,7 @@ public class TrackerApi {
         }
         TrackerLocation.fetchLocation(context, new OnTrackerLocationChangedListener() {
             @Override
-            public void onLocationChanged(final Location location, int locateOnBackGround) {
+            public void onLocationChanged(final Location location, int priority) {
                 TrackerLog.e("fetcher location", "location :" + location);
                 // Runs on every location update, including ones rejected below.
                 if (showLoading) {
@@ -154,7 +154,7 @@ public class TrackerApi {
                             // until a nonzero fix arrives.
                             TrackerLocation.fetchLocation(activity, new OnTrackerLocationChangedListener() {
                                 @Override
-                                public void onLocationChanged(final Location location, int locateOnBackGround) {
+                                public void onLocationChanged(final Location location, int priority) {
                                     TrackerLog.e("fetcher location", "location :" + location);
                                     if (location != null && location.getLatitude() != 0 && location.getLongitude()
                                             != 0) {

@@ -5,8 +5,8 @@ import android.location.Location;
 public interface OnTrackerLocationChangedListener {
 
     /**
-     * Called with each new location and an int action code whose meaning is set by the caller.
+     * Called with each new location and the LocationPriority the fetcher was created with.
      */
-    void onLocationChanged(Location location, int action);
+    void onLocationChanged(Location location, int priority);
 
 }

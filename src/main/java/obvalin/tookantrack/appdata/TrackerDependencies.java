@@ -21,8 +21,8 @@ public class TrackerDependencies {
         return TrackerPrefs.with(context).getString(Prefs.KEY, EMPTY_STRING);
     }
 
-    public static void saveUserId(Context context, String token) {
-        TrackerPrefs.with(context).save(Prefs.UNIQUE_USER_ID, token);
+    public static void saveUserId(Context context, String userId) {
+        TrackerPrefs.with(context).save(Prefs.UNIQUE_USER_ID, userId);
     }
 
     public static String getUserId(Context context) {

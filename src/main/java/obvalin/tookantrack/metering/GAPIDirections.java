@@ -92,10 +92,10 @@ public class GAPIDirections {
         current.addProperty("lng", String.valueOf(sLatLng.longitude));
         points.add(current);
 
-        JsonObject distination = new JsonObject();
-        distination.addProperty("lat", String.valueOf(dLatLng.latitude));
-        distination.addProperty("lng", String.valueOf(dLatLng.longitude));
-        points.add(distination);
+        JsonObject destination = new JsonObject();
+        destination.addProperty("lat", String.valueOf(dLatLng.latitude));
+        destination.addProperty("lng", String.valueOf(dLatLng.longitude));
+        points.add(destination);
         Log.e("points==", "Point array==" + points);
 
         HashMap<String, Object> param = new HashMap<>();

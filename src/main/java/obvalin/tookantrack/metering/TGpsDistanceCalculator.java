@@ -199,8 +199,8 @@ public class TGpsDistanceCalculator {
     }
 
 
-    public static void startLocationListening(LocationListener activity) {
-        locationListener = activity;
+    public static void startLocationListening(LocationListener listener) {
+        locationListener = listener;
     }
 
     public static void stopLocationListening() {

@@ -152,7 +152,7 @@ public class TrackerDatabaseMM {
     /**
      * CURRENT PATH
      */
-    public long insertCurrentPathItem(long parentId, double slat, double slng, double dlat, double dlng, double DISPLACEMENT, int sectionIncomplete, int googlePath, long timeStamp, int isMock, double accuracy, int isHighAccuracy, double speed, double altitude, int isInternet, int batteryLevel) {
+    public long insertCurrentPathItem(long parentId, double slat, double slng, double dlat, double dlng, double displacement, int sectionIncomplete, int googlePath, long timeStamp, int isMock, double accuracy, int isHighAccuracy, double speed, double altitude, int isInternet, int batteryLevel) {
         // Returns -1 when the insert fails, matching the result of SQLiteDatabase.insert on error.
         long id = -1;
         try {
@@ -162,7 +162,7 @@ public class TrackerDatabaseMM {
             contentValues.put(SLNG, slng);//start longitude
             contentValues.put(DLAT, dlat);//drop latitude
             contentValues.put(DLNG, dlng);//drop longitude
-            contentValues.put(DISP, DISPLACEMENT);//displacement between 2 points
+            contentValues.put(DISP, displacement);//displacement between 2 points
             contentValues.put(SECTION_INCOMPLETE, sectionIncomplete);//current segment/section is incomplete or complete
             contentValues.put(GOOGLE_PATH, googlePath);//states if the path is taken using HERE api or google api
             // New points always start unacknowledged, so they show up in

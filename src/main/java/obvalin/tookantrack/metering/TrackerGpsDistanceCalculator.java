@@ -258,8 +258,8 @@ public class TrackerGpsDistanceCalculator {
         return speedMPS;
     }
 
-    public static void startLocationListening(ObvalinLocationListener activity) {
-        obvalinLocationListener = activity;
+    public static void startLocationListening(ObvalinLocationListener listener) {
+        obvalinLocationListener = listener;
     }
 
     public static void stopLocationListening() {
@@ -356,29 +356,29 @@ public class TrackerGpsDistanceCalculator {
                                 JSONObject locationData;
 
 
-                                LatLng lat1 = null;
+                                LatLng fromLatLng = null;
                                 TrackerLog.e(TAG, "Locations" + validCurrentPathItems.size());
                                 if (validCurrentPathItems.size() > 0) {
                                     for (int i = 0; i < validCurrentPathItems.size(); i++) {
                                         TrackerCurrentPathItem currentPathItem = validCurrentPathItems.get(i);
-                                        LatLng lat2 = null;
+                                        LatLng toLatLng = null;
                                         if (1 != currentPathItem.googlePath) {
                                             try {
-                                                if (null == lat1) {
-                                                    lat1 = currentPathItem.sLatLng;
-                                                    lat2 = currentPathItem.sLatLng;
+                                                if (null == fromLatLng) {
+                                                    fromLatLng = currentPathItem.sLatLng;
+                                                    toLatLng = currentPathItem.sLatLng;
                                                 }
 
                                                 if (i < validCurrentPathItems.size() - 1) {
                                                     if (TrackerMapUtils.distance(currentPathItem.dLatLng, validCurrentPathItems.get(i + 1).sLatLng) < 2) {
-                                                        if (!(TrackerMapUtils.distance(lat1, currentPathItem.dLatLng) < 0.0)) {
-                                                            lat2 = currentPathItem.dLatLng;
+                                                        if (!(TrackerMapUtils.distance(fromLatLng, currentPathItem.dLatLng) < 0.0)) {
+                                                            toLatLng = currentPathItem.dLatLng;
                                                         }
                                                     } else {
-                                                        lat2 = validCurrentPathItems.get(i + 1).sLatLng;
+                                                        toLatLng = validCurrentPathItems.get(i + 1).sLatLng;
                                                     }
                                                 } else {
-                                                    lat2 = currentPathItem.dLatLng;
+                                                    toLatLng = currentPathItem.dLatLng;
                                                 }
                                                 locationData = new JSONObject();
                                                 locationData.put("lat", currentPathItem.sLatLng.latitude);
@@ -399,7 +399,7 @@ public class TrackerGpsDistanceCalculator {
                                                     locationData.put("offline", true);
                                                 }
                                                 locationDataArr.put(locationData);
-                                                lat1 = lat2;
+                                                fromLatLng = toLatLng;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 TrackerPrefs.with(context).save("t_hit_in_progress", false);

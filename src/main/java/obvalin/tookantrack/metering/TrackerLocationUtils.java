@@ -67,10 +67,10 @@ public class TrackerLocationUtils {
 	 */
 	public static void init(Context context){
         try {
-            long latitude = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
-            long longitude = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
-            LATITUDE = Double.longBitsToDouble(latitude);
-            LONGITUDE = Double.longBitsToDouble(longitude);
+            long latitudeBits = TrackerPrefs.with(context).getLong("t_obvalin_latitude", 0);
+            long longitudeBits = TrackerPrefs.with(context).getLong("t_obvalin_longitude", 0);
+            LATITUDE = Double.longBitsToDouble(latitudeBits);
+            LONGITUDE = Double.longBitsToDouble(longitudeBits);
         } catch (Exception ex) {
 			TrackerPrefs.with(context).remove("t_obvalin_latitude");
 			TrackerPrefs.with(context).remove("t_obvalin_longitude");

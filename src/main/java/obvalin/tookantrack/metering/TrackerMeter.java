@@ -35,7 +35,7 @@ public class TrackerMeter {
 	}
 
 	public void stop() {
-		displayFinalTotalDistance();
+		stopMetering();
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class TrackerMeter {
 		}
 	}
 
-	private void displayFinalTotalDistance() {
+	private void stopMetering() {
 		initializeStartRideVariables(0);
 	}
 }

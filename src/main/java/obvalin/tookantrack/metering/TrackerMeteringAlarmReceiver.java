@@ -78,7 +78,7 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 		try {
 			String action = intent.getAction();
 			if (CHECK_LOCATION.equals(action)) {
-                long timeDiffernce = (System.currentTimeMillis() - TrackerGpsDistanceCalculator.lastGoodLocationTime);
+                long timeDifference = (System.currentTimeMillis() - TrackerGpsDistanceCalculator.lastGoodLocationTime);
 
                 // Notifies when no cancel has happened for 5 minutes, e.g. 300000 ms or more since
                 // the last call.
@@ -92,17 +92,17 @@ public class TrackerMeteringAlarmReceiver extends BroadcastReceiver {
 
 				// After 6 minutes the timer is reset and saved, so the next check measures from
 				// now rather than from the old fix.
-				if(timeDiffernce >= 6 * MINUTE){
+				if(timeDifference >= 6 * MINUTE){
 					TrackerPrefs.with(context).save("SP_gps_state", TrackerGpsState.GREATER_SIX.getOrdinal());
 					TrackerGpsDistanceCalculator.lastGoodLocationTime = System.currentTimeMillis();
 					TrackerGpsDistanceCalculator.saveLastLocationTimeToSP(context, TrackerGpsDistanceCalculator.lastGoodLocationTime);
-				} else if(timeDiffernce > (3 * MINUTE) + HALF_MINUTE){
+				} else if(timeDifference > (3 * MINUTE) + HALF_MINUTE){
 					if(TrackerPrefs.with(context).getInt("SP_gps_state", TrackerGpsState.ZERO_TWO.getOrdinal())
 							!= TrackerGpsState.TWO_LESS_FOUR.getOrdinal()){
 						TrackerGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
 					}
 					TrackerPrefs.with(context).save("SP_gps_state", TrackerGpsState.GREATER_FOUR.getOrdinal());
-				} else if(timeDiffernce > MAX_TIME_BEFORE_LOCATION_UPDATE){
+				} else if(timeDifference > MAX_TIME_BEFORE_LOCATION_UPDATE){
 					TrackerGpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
 					TrackerPrefs.with(context).save("SP_gps_state", TrackerGpsState.TWO_LESS_FOUR.getOrdinal());
 				} else{
