@@ -97,7 +97,7 @@ public class Trackio implements LifecycleObserver {
 
     public static void setSingletonInstance(@NonNull Trackio trackio) {
         if (trackio == null) {
-            throw new IllegalArgumentException("Picasso must not be null.");
+            throw new IllegalArgumentException("Trackio must not be null.");
         }
         synchronized (Trackio.class) {
             if (sInstance != null) {

@@ -100,8 +100,8 @@ public interface TConstants {
         /**
          * The int is a string resource id, not a status value.
          */
-        private String getMessage(Context context, int type) {
-            return context.getResources().getString(type);
+        private String getMessage(Context context, int resourceId) {
+            return context.getResources().getString(resourceId);
         }
     }
 
@@ -115,9 +115,9 @@ public interface TConstants {
         public final int value;
         public final int markerResourceId;
 
-        TaskType(int value, int mResId) {
+        TaskType(int value, int markerResourceId) {
             this.value = value;
-            this.markerResourceId = mResId;
+            this.markerResourceId = markerResourceId;
         }
 
         /**

@@ -18,8 +18,8 @@ public class TDependencies {
      * Stores the SDK key under TKeys.Prefs.KEY; getKey returns an empty string when nothing has
      * been saved.
      */
-    public static void saveKey(Context context,String str){
-        TrackerPrefs.with(context).save(TKeys.Prefs.KEY,str);
+    public static void saveKey(Context context,String key){
+        TrackerPrefs.with(context).save(TKeys.Prefs.KEY,key);
     }
 
     public static String getKey(Context context){
@@ -27,16 +27,16 @@ public class TDependencies {
     }
 
 
-    public static void saveUserId(Context context, String str) {
-        TrackerPrefs.with(context).save(TKeys.Prefs.UNIQUE_USER_ID, str);
+    public static void saveUserId(Context context, String userId) {
+        TrackerPrefs.with(context).save(TKeys.Prefs.UNIQUE_USER_ID, userId);
     }
 
     public static String getUserId(Context context) {
         return TrackerPrefs.with(context).getString(TKeys.Prefs.UNIQUE_USER_ID, TConstants.EMPTY_STRING);
     }
 
-    public static void saveSessionId(Context context, String str) {
-        TrackerPrefs.with(context).save(TKeys.Prefs.SESSION_ID, str);
+    public static void saveSessionId(Context context, String sessionId) {
+        TrackerPrefs.with(context).save(TKeys.Prefs.SESSION_ID, sessionId);
     }
 
     /**
@@ -51,16 +51,16 @@ public class TDependencies {
         return TrackerPrefs.with(context).getString(TKeys.Prefs.APP_NAME, null);
     }
 
-    public static void saveAppName(Context context, String str) {
-        TrackerPrefs.with(context).save(TKeys.Prefs.APP_NAME, str);
+    public static void saveAppName(Context context, String appName) {
+        TrackerPrefs.with(context).save(TKeys.Prefs.APP_NAME, appName);
     }
 
     public static String getGoogleApiKey(Context context) {
         return TrackerPrefs.with(context).getString(TKeys.Prefs.GOOGLE_MAP_KEY, null);
     }
 
-    public static void saveGoogleApiKey(Context context, String str) {
-        TrackerPrefs.with(context).save(TKeys.Prefs.GOOGLE_MAP_KEY, str);
+    public static void saveGoogleApiKey(Context context, String googleApiKey) {
+        TrackerPrefs.with(context).save(TKeys.Prefs.GOOGLE_MAP_KEY, googleApiKey);
     }
 
 

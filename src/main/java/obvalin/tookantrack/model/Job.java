@@ -50,11 +50,11 @@ public class Job {
      * Writes to the pickup field or the job field depending on task type, so a setter called
      * before job_type is known may fill the wrong field.
      */
-    public void setLatitude(String job_latitude) {
+    public void setLatitude(String latitude) {
         if (getTaskType() == TConstants.TaskType.PICK_UP) {
-            this.job_pickup_latitude = job_latitude;
+            this.job_pickup_latitude = latitude;
         } else {
-            this.job_latitude = job_latitude;
+            this.job_latitude = latitude;
         }
     }
 
@@ -92,19 +92,19 @@ public class Job {
                 CommonUtils.assign(job_address);
     }
 
-    public void setJobAddress(String job_address) {
+    public void setJobAddress(String address) {
         if (getTaskType() == TConstants.TaskType.PICK_UP) {
-            this.job_pickup_address = job_address;
+            this.job_pickup_address = address;
         } else {
-            this.job_address = job_address;
+            this.job_address = address;
         }
     }
 
-    public void setLongitude(String job_longitude) {
+    public void setLongitude(String longitude) {
         if (getTaskType() == TConstants.TaskType.PICK_UP) {
-            this.job_pickup_longitude = job_longitude;
+            this.job_pickup_longitude = longitude;
         } else {
-            this.job_longitude = job_longitude;
+            this.job_longitude = longitude;
         }
     }
 

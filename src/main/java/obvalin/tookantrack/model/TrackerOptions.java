@@ -159,8 +159,8 @@ public class TrackerOptions {
     /**
      * Despite its name this is a setter; the value is read back with getLoaderEnabledBoolean().
      */
-    public void isLoaderEnabled(boolean isloaderEnabled) {
-        this.isLoaderEnabled = isloaderEnabled;
+    public void isLoaderEnabled(boolean isLoaderEnabled) {
+        this.isLoaderEnabled = isLoaderEnabled;
     }
     public boolean getLoaderEnabledBoolean() {
         return isLoaderEnabled;

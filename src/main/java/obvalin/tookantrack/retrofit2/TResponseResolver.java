@@ -66,28 +66,28 @@ public abstract class TResponseResolver<T extends TBaseModel> implements Callbac
     public abstract void failure(TAPIError trackingApiError);
 
     @Override
-    public void onResponse(Call<T> t, Response<T> tResponse) {
+    public void onResponse(Call<T> call, Response<T> response) {
         TProgressDialog.dismiss();
-        resolve(t, tResponse);
+        resolve(call, response);
     }
 
-    private void resolve(Call<T> t, Response<T> tResponse) {
+    private void resolve(Call<T> call, Response<T> response) {
         // A successful response with an empty body goes to parseError, which builds the error from
         // the HTTP code.
-        if (tResponse.isSuccessful() && tResponse.body() != null) {
-            TBaseModel baseModel = tResponse.body();
+        if (response.isSuccessful() && response.body() != null) {
+            TBaseModel baseModel = response.body();
             if (baseModel.getStatus() != 200) {
                 fireError(new TAPIError(baseModel.getStatus(), baseModel.getMessage()));
             }else {
-                success(tResponse.body());
+                success(response.body());
             }
         } else {
-            fireError(TErrorUtils.parseError(tResponse, appContext));
+            fireError(TErrorUtils.parseError(response, appContext));
         }
     }
 
     @Override
-    public void onFailure(Call<T> t, Throwable throwable) {
+    public void onFailure(Call<T> call, Throwable throwable) {
         TProgressDialog.dismiss();
         // Transport failures never reach the server, so they carry status 900 and a message chosen
         // by exception type.

@@ -35,7 +35,7 @@ public class TrackerErrorUtils {
             }
 
             return error;
-        } catch (Exception error) {
+        } catch (Exception e) {
 
             // 900 is the same code onFailure uses for network failures, so callers see one code
             // for errors that have no HTTP status.
