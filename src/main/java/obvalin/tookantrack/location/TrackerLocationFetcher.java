@@ -141,7 +141,7 @@ public class TrackerLocationFetcher {
      */
     public void destroy() {
         TrackerLog.e(TAG, "destroy");
-        // Only removes updates; the client and callback stay so connect can restart them.
+        // Only removes updates; a later connect builds a new client and callback.
         stopLocationUpdates();
     }
 

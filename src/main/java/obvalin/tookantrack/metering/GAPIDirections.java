@@ -33,8 +33,8 @@ import obvalin.tookantrack.retrofit2.TRestClient;
 import obvalin.tookantrack.utils.CommonUtils;
 
 /**
- * Process-wide singleton for direction requests; it holds no per-request state, so one instance
- * serves every caller.
+ * Direction requests; getInstance() gives a shared instance, and as it holds no per-request state
+ * callers may also make their own.
  */
 public class GAPIDirections {
 
@@ -42,7 +42,7 @@ public class GAPIDirections {
 
     /**
      * Lazy creation without synchronization, so two threads arriving together can each build an
-     * instance; harmless here because the class has no fields.
+     * instance; harmless here because the class has no instance fields.
      */
     public static GAPIDirections getInstance() {
         if (gapiDirections == null) {
@@ -125,8 +125,8 @@ public class GAPIDirections {
             }
         }
 
-        // The call is asynchronous, and each callback below ends by calling exactly one of
-        // onDataObtained or onFailure.
+        // The call is asynchronous, and each callback below ends by calling onDataObtained or
+        // onFailure; if onDataObtained throws, onFailure is called as well.
         TRestClient.getJungleMapsApi().getJungleMapsDirectionApi(param).enqueue(new Callback<TBaseModel>() {
             @Override
             public void onResponse(@NonNull Call<TBaseModel> call, @NonNull Response<TBaseModel> response) {

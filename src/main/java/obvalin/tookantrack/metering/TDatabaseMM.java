@@ -288,7 +288,7 @@ public class TDatabaseMM {
 
     /**
      * Turns the list's toString, like "[1, 2, 3]", into "1, 2, 3" for an IN clause. An empty list
-     * gives "in()", which is caught and returns 0.
+     * gives "in()", which SQLite accepts: no row is updated and 0 is returned.
      */
     public int updateCurrentPathItemAcknowledgedForArray(ArrayList<Long> rowId, int acknowledged) {
         int rowsAffected = 0;

@@ -227,7 +227,7 @@ public class TrackerDatabaseMM {
             contentValues.put(ACKNOWLEDGED, acknowledged);
             // The id list is turned into SQL text by dropping the brackets from
             // ArrayList.toString(). For example, [3, 7] becomes "3, 7", giving "t_id in(3, 7)". An
-            // empty list gives "in()", and the error is caught and logged with 0 rows affected.
+            // empty list gives "in()", which SQLite accepts: no row is updated and 0 is returned.
             rowsAffected = database.update(TABLE_CURRENT_PATH, contentValues, ID + " in(" + itemIds.toString().substring(1, itemIds.toString().length() - 1) + ")", null);
             TrackerLog.e("rowsAffected", "=" + rowsAffected);
         } catch (Exception e) {

@@ -9,8 +9,8 @@ import obvalin.tookantrack.appdata.TConstants;
 import obvalin.tookantrack.utils.CommonUtils;
 
 /**
- * Display settings for the tracker. Resource ids left at 0 fall back to library defaults in the
- * getters.
+ * Display settings for the tracker. Colour and icon resource ids left at 0 fall back to library
+ * defaults in the getters; the map styles do not.
  */
 public class TrackerOptions {
 

@@ -3,7 +3,7 @@ package obvalin.tookantrack.retrofit2;
 public interface TrackerApiInventory {
 
     /**
-     * Relative paths resolved against the base URL of the Retrofit instance used.
+     * Leading slash makes these paths resolve from the host root, ignoring any path in the base URL.
      */
     String START_SHARING = "/start_sharing";
     String STOP_SHARING = "/stop_sharing";

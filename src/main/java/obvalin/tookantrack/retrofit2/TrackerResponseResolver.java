@@ -98,8 +98,8 @@ public abstract class TrackerResponseResolver<T extends TrackerBaseModel> implem
 
 
     public void fireError(final TrackerAPIError trackingApiError) {
-        // A snackbar is shown only when showError was requested, the Activity still exists and the
-        // code is not 401; failure runs in every case.
+        // A toast (CommonUtils.snackBar) is shown only when showError was requested, the Activity
+        // still exists and the code is not 401; failure runs in every case.
         if (showError && weakActivity.get() != null && checkAuthorizationError(trackingApiError)) {
             weakActivity.get().runOnUiThread(new Runnable() {
                 @Override

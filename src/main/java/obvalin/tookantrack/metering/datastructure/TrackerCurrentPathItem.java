@@ -16,7 +16,7 @@ public class TrackerCurrentPathItem {
 
     /**
      * Arguments follow the table's column order; displacement, sectionIncomplete and acknowledged
-     * are not kept, since rows are only read back complete and unacknowledged.
+     * are accepted but not kept.
      */
     public TrackerCurrentPathItem(long id, long parentId, double sLat, double sLng, double dLat, double dLng,
                                   double displacement, int sectionIncomplete, int googlePath, int acknowledged,

@@ -3,8 +3,8 @@ package obvalin.tookantrack.metering.datastructure;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * A counted segment; two pairs are equal when they join the same two points, so a segment is
- * added to the total distance once. The distance is given for the caller's reading only.
+ * A counted segment; two pairs are equal when they have the same source and the same destination,
+ * so a segment is added to the total distance once. The distance is given for the caller's reading only.
  */
 public class TrackerLatLngPair {
 
