@@ -286,8 +286,7 @@ public class TGpsDistanceCalculator {
                 return;
             }
             if (TDependencies.getSessionId(context) == null) {
-                TMeter meter = new TMeter(context);
-                meter.stop();
+                new TMeter(context).stop();
                 return;
             }
 
@@ -399,8 +398,7 @@ public class TGpsDistanceCalculator {
             }
             if (isLastLocation) {
                 TDependencies.saveSessionId(context, null);
-                TMeter meter = new TMeter(context);
-                meter.stop();
+                new TMeter(context).stop();
             }
         } else {
             establishMQTTConnection(context, publishMessage, validCurrentPathItems, isLastLocation);

@@ -4,7 +4,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * A counted segment; two pairs are equal when they have the same source and the same destination,
- * so a segment is added to the total distance once. The distance is given for the caller's reading only.
+ * so a segment is added to the total distance once. The distance is given for the caller's
+ * reading only.
  */
 public class TrackerLatLngPair {
 
